@@ -72,7 +72,7 @@ implements View.OnClickListener,
 
 	private static boolean isEnabled = true;
 	// Parent activity
-	private static AndromoActivity.ParentActivityHelper parentActivityHelper = new AndromoActivity.ParentActivityHelper();
+	private static AndromoActivity.ParentChecker parentActivityHelper = new AndromoActivity.ParentChecker();
 
 	// Background color of the music controls
 	private int controlsBackgroundColor;
@@ -153,13 +153,13 @@ implements View.OnClickListener,
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			audioService = (AudioService) ((LocalBinder) service).serviceReference.get();
 			serviceBound = true;
 			refreshSeekBar();
 // Make sure the blinking of the time gets started if the service is paused
 			if ((audioService != null) &&
 				(isCurrentPlaylistPlaying()) &&
-				(audioService.getState() == AudioService.State.Paused)) {
+				(audioService.getState() == AudioService.PlaybackState.Paused)) {
 				startTimeBlink();
 			}
 
@@ -171,13 +171,13 @@ implements View.OnClickListener,
 				// ends up holding a playlist once both sides are known.
 				if ((servicePlaylist != null) &&
 					(servicePlaylist.size() != 0)) {
-					if (playlist.isSameAs(servicePlaylist)) {
+					if (playlist.matches(servicePlaylist)) {
 						// Adopting the service's own object keeps the current index and player
 						// state the service already advanced, instead of overwriting them with
 						// this activity's stale copy.
 						playlist = servicePlaylist;
-						audioService.startPosition = 0;
-						audioService.setResumePlayback(false);
+						audioService.trackIndex = 0;
+						audioService.setResetPlayback(false);
 // Update the list adapter because the contents of the playlist may have changed.
 						TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -187,8 +187,8 @@ implements View.OnClickListener,
 				}
 				else {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setResumePlayback(false);
+					audioService.trackIndex = 0;
+					audioService.setResetPlayback(false);
 				}
 				// An explicit track from the launching intent wins over playFirstTrack; both flags
 				// are cleared here so a later reconnect does not start playback a second time.
@@ -219,11 +219,11 @@ implements View.OnClickListener,
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceReference.get();
 			cacheServiceBound = true;
 // Let service know the names of the cache files
-			audioCacheService.setSharedCacheFile(CACHE_FILENAME);
-			audioCacheService.setPlayerCacheFile(AUDIO_CACHE_FILENAME);
+			audioCacheService.setCurrentFilename(CACHE_FILENAME);
+			audioCacheService.loadCacheIfNotFound(AUDIO_CACHE_FILENAME);
 		}
 
 		@Override
@@ -253,10 +253,10 @@ implements View.OnClickListener,
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormatter.format(position));
+						setCurrentTimeText(TimeFormatter.formatTime(position));
 					} else {
 						seekBar.setProgress(position);
 						setCurrentTimeText("0:00");
@@ -287,8 +287,8 @@ implements View.OnClickListener,
 				intent.getIntExtra("com.ralronix.djbabibumbumbum.offline.extra.PLAYER_TYPE", 0);
 				// valueOf throws IllegalArgumentException for an unknown name and
 				// NullPointerException if the extra is missing, so the service must always send a
-				// valid State name.
-				AudioService.State ps = AudioService.State.valueOf(state);
+				// valid PlaybackState name.
+				AudioService.PlaybackState ps = AudioService.PlaybackState.valueOf(state);
 				switch (ps) {
 					case Paused:
 						updatePlayPause(false);
@@ -296,7 +296,7 @@ implements View.OnClickListener,
 						break;
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getNowPlayingText());
+							setTrackTitle(audioService.getTrackTitle());
 						}
 						updatePlayPause(true);
 						stopTimeBlink();
@@ -340,7 +340,7 @@ implements View.OnClickListener,
 					if (seekBar != null) {
 						int seekPosition = intent.getIntExtra("com.ralronix.djbabibumbumbum.offline.extra.SEEK_POSITION", 0);
 						seekBar.setProgress(seekPosition);
-						setCurrentTimeText(TimeFormatter.format(seekPosition));
+						setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
 					}
 				} else
 					if ("com.ralronix.djbabibumbumbum.offline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -352,7 +352,7 @@ implements View.OnClickListener,
 							displayText = getString(R.string.no_track);
 						} else
 						if ((audioService != null) &&
-							(audioService.getState() == AudioService.State.Stopped) &&
+							(audioService.getState() == AudioService.PlaybackState.Stopped) &&
 							(statusText != null) &&
 							(!statusText.equals(getString(R.string.no_track)))) {
 							displayText = "";
@@ -393,9 +393,9 @@ implements View.OnClickListener,
 			String action = intent.getAction();
 			if ("com.ralronix.djbabibumbumbum.offline.Audioplayer_1620814067_239e86391e.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// This must be computed before playlist is replaced below, because afterwards
-				// isSameAs would compare against the new object. A null service playlist also
+				// matches would compare against the new object. A null service playlist also
 				// counts as current, so the service picks up the loaded one.
-				boolean isCurrentPlaylist = ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist))));
+				boolean isCurrentPlaylist = ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist))));
 				// Repeat and shuffle are read before the swap so the user's saved choice is
 				// carried onto the freshly loaded playlist rather than whatever the file stored.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -418,13 +418,13 @@ implements View.OnClickListener,
 					requestPlaylistSave();
 					if (isCurrentPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.trackIndex = 0;
 					}
 					refreshSeekBar();
 // Make sure the blinking of the time gets started if the service is paused
 					if ((audioService != null) &&
 						(isCurrentPlaylistPlaying()) &&
-						(audioService.getState() == AudioService.State.Paused)) {
+						(audioService.getState() == AudioService.PlaybackState.Paused)) {
 						startTimeBlink();
 					}
 				}
@@ -435,7 +435,7 @@ implements View.OnClickListener,
 					startPlaylistExpansion();
 				} else
 					if ("com.ralronix.djbabibumbumbum.offline.Audioplayer_1620814067_239e86391e.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-						boolean isCurrentPlaylist = ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist))));
+						boolean isCurrentPlaylist = ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist))));
 						Playlist.RepeatMode repeatMode = getRepeatMode();
 						Playlist.ShuffleMode shuffleMode = getShuffleMode();
 // Update the list adapter because playlist contents changed.
@@ -454,7 +454,7 @@ implements View.OnClickListener,
 
 							if (isCurrentPlaylist) {
 								audioService.setPlaylist(playlist);
-								audioService.startPosition = 0;
+								audioService.trackIndex = 0;
 							}
 						}
 						// The refresh animation is stopped whether or not a playlist was produced,
@@ -500,14 +500,14 @@ implements View.OnClickListener,
 
 			if ((activity.playlist != null) &&
 				(activity.audioCacheService != null)) {
-				final boolean enableCaching = CacheSettings.isCachingEnabled();
-				boolean enableDownloading = CacheSettings.isAutoDownloadEnabled();
+				final boolean enableCaching = CacheSettings.isAutomatic();
+				boolean enableDownloading = CacheSettings.isQueueEnabled();
 				if (activity.audioService != null) {
 					AudioItem playingTrack;
 					boolean playlistTrackPlaying;
 					// When this playlist is not the one in the service, an empty item is used so
 					// no track is ever treated as playing.
-					playlistTrackPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					playlistTrackPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
 					playingTrack = playlistTrackPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int trackCount = activity.playlist.size();
 					for (int t = 0; (t < trackCount) && (!isCancelled()); ++t) {
@@ -516,49 +516,49 @@ implements View.OnClickListener,
 							String itemUri = playlistItem.uri;
 							boolean itemIsPlaying = playlistItem.isSameAs(playingTrack);
 
-							if (activity.audioCacheService.hasEntry(itemUri)) {
+							if (activity.audioCacheService.isCached(itemUri)) {
 //
 // Dequeue downloads if caching is off or the cached file is gone
 //
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
+								CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
 								// A queued entry stays queued only while caching is on and its
 								// file still exists on disk; otherwise it is dequeued.
-								if (cacheItem.queued) {
+								if (cacheItem.pinned) {
 									if (!((enableCaching) &&
-										  (activity.isCachedFileAvailable(cacheItem.fileName)))) {
-										activity.audioCacheService.setQueued(itemUri, false);
+										  (activity.isCachedFileAvailable(cacheItem.filename)))) {
+										activity.audioCacheService.setItemFlag(itemUri, false);
 										tracksChanged = true;
 									}
 								} else
-								if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+								if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if ((enableCaching) &&
-										(activity.isCachedFileAvailable(cacheItem.fileName))) {
-										activity.audioCacheService.setQueued(itemUri, true);
+										(activity.isCachedFileAvailable(cacheItem.filename))) {
+										activity.audioCacheService.setItemFlag(itemUri, true);
 									} else {
-										activity.audioCacheService.setState(itemUri, CacheItem.State.NONE);
+										activity.audioCacheService.setItemState(itemUri, CacheItem.CacheState.NONE);
 									}
 									tracksChanged = true;
 								}
 								// The state is read from the CacheItem fetched before the updates
 								// above, so a state just changed through the service is not seen
 								// in this pass.
-								CacheItem.State cacheState;
+								CacheItem.CacheState cacheState;
 								cacheState = cacheItem.state;
 								if ((enableDownloading) &&
-									(cacheState == CacheItem.State.QUEUED)) {
+									(cacheState == CacheItem.CacheState.QUEUED)) {
 									// Live streams have no fixed length and are never enqueued for
 									// download.
-									if ((playlistItem.isDownloadable()) &&
-										(!playlistItem.type.isLiveStream())) {
-										activity.audioCacheService.enqueueDownload(playlistItem.uri);
+									if ((playlistItem.isCacheable()) &&
+										(!playlistItem.source.isLiveStream())) {
+										activity.audioCacheService.downloadItem(playlistItem.uri);
 									}
 								} else
-								if ((cacheState == CacheItem.State.PLAYING) ||
-									(cacheState == CacheItem.State.STREAMING)) {
+								if ((cacheState == CacheItem.CacheState.PLAYING) ||
+									(cacheState == CacheItem.CacheState.STREAMING)) {
 // If the item is no longer playing, set state to STOPPED
 									if (!playlistTrackPlaying ||
 										!itemIsPlaying) {
-										activity.audioCacheService.setState(itemUri, CacheItem.State.STOPPED);
+										activity.audioCacheService.setItemState(itemUri, CacheItem.CacheState.STOPPED);
 										tracksChanged = true;
 									}
 								}
@@ -571,15 +571,15 @@ implements View.OnClickListener,
 // Keep caching set to whatever state the player is in
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setState(itemUri, CacheItem.State.STREAMING);
+										activity.audioCacheService.setItemState(itemUri, CacheItem.CacheState.STREAMING);
 										tracksChanged = true;
 									} else {
-										activity.audioCacheService.setState(itemUri, CacheItem.State.PLAYING);
+										activity.audioCacheService.setItemState(itemUri, CacheItem.CacheState.PLAYING);
 										tracksChanged = true;
 									}
 								} else
 								if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setState(itemUri, CacheItem.State.PAUSED);
+									activity.audioCacheService.setItemState(itemUri, CacheItem.CacheState.PAUSED);
 									tracksChanged = true;
 								}
 							}
@@ -593,25 +593,25 @@ implements View.OnClickListener,
 						if (playlistItem != null) {
 							String itemUri = playlistItem.uri;
 
-							if (activity.audioCacheService.hasEntry(itemUri)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
-								if (cacheItem.queued) {
+							if (activity.audioCacheService.isCached(itemUri)) {
+								CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
+								if (cacheItem.pinned) {
 									if ((enableCaching) &&
-										(activity.isCachedFileAvailable(cacheItem.fileName))) {
+										(activity.isCachedFileAvailable(cacheItem.filename))) {
 										// A queued item whose file is still available needs no
 										// change and does not set tracksChanged.
 										continue;
 									}
-									activity.audioCacheService.setQueued(itemUri, false);
+									activity.audioCacheService.setItemFlag(itemUri, false);
 								} else {
-									if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if ((enableCaching) &&
-										(activity.isCachedFileAvailable(cacheItem.fileName))) {
-										activity.audioCacheService.setQueued(itemUri, true);
+										(activity.isCachedFileAvailable(cacheItem.filename))) {
+										activity.audioCacheService.setItemFlag(itemUri, true);
 									} else {
-										activity.audioCacheService.setState(itemUri, CacheItem.State.NONE);
+										activity.audioCacheService.setItemState(itemUri, CacheItem.CacheState.NONE);
 									}
 								}
 								tracksChanged = true;
@@ -653,7 +653,7 @@ implements View.OnClickListener,
 		return (audioCacheService != null) &&
 			(fileName != null) &&
 			(fileName.length() > 0) &&
-			(new File(audioCacheService.getFilePath(fileName))).exists();
+			(new File(audioCacheService.getItemPath(fileName))).exists();
 	}
 
 	// Hands the loaded playlist to the AudioService, keeping the current track selected where possible.
@@ -662,19 +662,19 @@ implements View.OnClickListener,
 			(loadedPlaylist != null)) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.isDebugEnabled();
+				Playlist.prepare();
 				// When the service already holds a playlist equal to ours, nothing but the player
 				// state is copied. Otherwise the service playlist must be the same playlist as the
 				// loaded one, or the service is left untouched and the method returns before
 				// setPlaylist.
-				if (!servicePlaylist.matches(playlist)) {
-					if (!servicePlaylist.isSameAs(loadedPlaylist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
+					if (!servicePlaylist.matches(loadedPlaylist)) {
 						return;
 					}
 // Figure out the current track index from the AudioService's playlist object.
-					int trackIndex = servicePlaylist.getCurrentIndex();
+					int trackIndex = servicePlaylist.getIndex();
 					if ((trackIndex == -1) ||
-						(!AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))) {
+						(!AudioItem.sameItem(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))) {
 // Look for the current AudioItem in the newly loaded playlist, then for its URI.
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
@@ -691,8 +691,8 @@ implements View.OnClickListener,
 					}
 					// An index of -1 or one past the end of the new playlist leaves the loaded
 					// playlist's own current index unchanged.
-					if (loadedPlaylist.isValidIndex(trackIndex)) {
-						loadedPlaylist.setCurrentIndex(trackIndex);
+					if (loadedPlaylist.isValid(trackIndex)) {
+						loadedPlaylist.setIndex(trackIndex);
 					}
 				}
 				// The player state is copied even when no index was found, so saveViewState later
@@ -700,7 +700,7 @@ implements View.OnClickListener,
 				loadedPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(loadedPlaylist);
-			audioService.startPosition = 0;
+			audioService.trackIndex = 0;
 		}
 	}
 
@@ -728,7 +728,7 @@ implements View.OnClickListener,
 						// playerState and currentTrack are only written when a playlist exists;
 						// listIndex is written regardless.
 						editor.putString("playerState", playlist.playerState.name());
-						int currentTrackIndex = playlist.getCurrentIndex();
+						int currentTrackIndex = playlist.getIndex();
 						editor.putInt("currentTrack", currentTrackIndex);
 					}
 					// commit writes synchronously, so the values are on disk before the activity
@@ -746,7 +746,7 @@ implements View.OnClickListener,
  		if (playlist != null) {
 			// The selection is moved even if the item lookup below fails, so the list highlights
 			// the requested row.
-			playlist.setCurrentIndex(trackIndex);
+			playlist.setIndex(trackIndex);
 		}
 
 // Get the track
@@ -758,8 +758,8 @@ implements View.OnClickListener,
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startPosition = 0;
-				audioService.setResumePlayback(false);
+				audioService.trackIndex = 0;
+				audioService.setResetPlayback(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.ralronix.djbabibumbumbum.offline.extra.TRACK_INDEX", trackIndex);
 				startService(intent);
@@ -790,23 +790,23 @@ implements View.OnClickListener,
 			if ((audioService != null) &&
 				(isCurrentPlaylistPlaying())) {
 				seekBar.setEnabled(true);
-				// Max and progress are in the same units as getDuration and getCurrentPosition; -1
+				// Max and progress are in the same units as getDuration and getPosition; -1
 				// from either means unknown and shows as 0:00.
-				if (audioService.isTrackLoaded()) {
+				if (audioService.hasTrack()) {
 					int duration = audioService.getDuration();
 					seekBar.setMax(duration);
 // Set the name of the track that is currently playing.
 					if ((trackTitleText == null) ||
 						(statusText == null) ||
 						(statusText.equals(getString(R.string.no_track)))) {
-						String trackTitle = audioService.getNowPlayingText();
+						String trackTitle = audioService.getTrackTitle();
 						setTrackTitle(trackTitle);
 					}
-					int currentPos = audioService.getCurrentPosition();
+					int currentPos = audioService.getPosition();
 					String currentTimeString = "0:00";
 					if (currentPos != -1) {
 						seekBar.setProgress(currentPos);
-						currentTimeString = TimeFormatter.format(currentPos);
+						currentTimeString = TimeFormatter.formatTime(currentPos);
 					} else {
 						seekBar.setProgress(0);
 					}
@@ -814,7 +814,7 @@ implements View.OnClickListener,
 					duration = audioService.getDuration();
 					String durationText = "0:00";
 					if (duration != -1) {
-						durationText = TimeFormatter.format(duration);
+						durationText = TimeFormatter.formatTime(duration);
 					}
 					setTotalTimeText(durationText);
 // If currently playing, trigger the progress update
@@ -837,7 +837,7 @@ implements View.OnClickListener,
 // Ask the service to seek.
 									audioService.seekTo(progress);
 								}
-								setCurrentTimeText(TimeFormatter.format(progress));
+								setCurrentTimeText(TimeFormatter.formatTime(progress));
 							}
 						}
 					}
@@ -914,7 +914,7 @@ implements View.OnClickListener,
 				if (playlist == null) {
 					servicePlaylist.shuffle();
 				} else
-				if (!servicePlaylist.hasSameContents(playlist)) {
+				if (!servicePlaylist.sameTracks(playlist)) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -1065,7 +1065,7 @@ implements View.OnClickListener,
 		if ((audioService != null) &&
 			(playlist != null)) {
 			Playlist servicePlaylist = audioService.getPlaylist();
-			playing = playlist.isSameAs(servicePlaylist);
+			playing = playlist.matches(servicePlaylist);
 		}
 		return playing;
 	}
@@ -1140,7 +1140,7 @@ implements View.OnClickListener,
 		// An expandable playlist is saved on stop, unless the playlist manager is already saving,
 		// to avoid overlapping writes of the same file.
 		if ((playlistIsExpandable) &&
-			(!Audioplayer_1620814067_239e86391e_PlaylistManager.isBusySaving(this))) {
+			(!Audioplayer_1620814067_239e86391e_PlaylistManager.isSavingOrExpanding(this))) {
 			requestPlaylistSave();
 		}
 		if (cacheSyncTask != null) {
@@ -1325,7 +1325,7 @@ implements View.OnClickListener,
 		}
 		AudioItem playlistItem = null;
 		if (playlist != null) {
-			if (playlist.isValidIndex(trackIndex)) {
+			if (playlist.isValid(trackIndex)) {
 				playlistItem = playlist.getItem(trackIndex);
 			}
 		} else {
@@ -1337,7 +1337,7 @@ implements View.OnClickListener,
 			return;
 		}
 		// Live streams are refused because they cannot be saved as a sound file.
-		if (playlistItem.type.isLiveStream()) {
+		if (playlistItem.source.isLiveStream()) {
 			Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 			return;
 		}
@@ -1438,9 +1438,9 @@ implements View.OnClickListener,
 						// takes over from whatever playlist the service held, starting at the
 						// selected index or 0 without a playlist.
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.trackIndex = 0;
 						intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-						intent.putExtra("com.ralronix.djbabibumbumbum.offline.extra.TRACK_INDEX", ((playlist != null) ? playlist.getCurrentIndex() : 0));
+						intent.putExtra("com.ralronix.djbabibumbumbum.offline.extra.TRACK_INDEX", ((playlist != null) ? playlist.getIndex() : 0));
 						intent.putExtra("com.ralronix.djbabibumbumbum.offline.extra.PLAYER_TYPE", 0);
 						startService(intent);
 						getEventName();
@@ -1468,7 +1468,7 @@ implements View.OnClickListener,
 // In case the service is already playing this playlist, let it handle the change;
 // otherwise just move the selection in the list.
 					if (isCurrentPlaylistPlaying()) {
-						Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+						Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 						startService(intent);
 					} else {
 						if (playlist != null) {
@@ -1491,7 +1491,7 @@ implements View.OnClickListener,
 						startService(intent);
 					} else {
 						if (playlist != null) {
-							playlist.next(Playlist.AdvanceReason.MANUAL);
+							playlist.advance(Playlist.AdvanceType.MANUAL);
 							RecyclerView.Adapter adapter = recyclerView.getAdapter();
 							if (adapter != null) {
 								adapter.notifyDataSetChanged();
@@ -1613,7 +1613,7 @@ implements View.OnClickListener,
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentActivityHelper.isParentReachable(this, "material");
+		return parentActivityHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1692,7 +1692,7 @@ implements View.OnClickListener,
 
 		// The station index is fetched once; stationIndex stays -1 only until this first lookup.
 		if (stationIndex == -1) {
-			stationIndex = CurrentStation.get(this);
+			stationIndex = StationNames.getDefaultId(this);
 		}
 
 		boolean needTrackInfo;
@@ -1735,23 +1735,23 @@ implements View.OnClickListener,
 		playFirstTrack = false;
 		// While the manager is loading, a new load is not started; its result will arrive as a
 		// broadcast.
-		if (!Audioplayer_1620814067_239e86391e_PlaylistManager.isBusyLoading(this)) {
-			playlistIsExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1620814067_239e86391e_track_types, R.array.Audioplayer_1620814067_239e86391e_track_files);
+		if (!Audioplayer_1620814067_239e86391e_PlaylistManager.isLoadingOrExpanding(this)) {
+			playlistIsExpandable = Playlist.fromResources(this, R.array.Audioplayer_1620814067_239e86391e_track_types, R.array.Audioplayer_1620814067_239e86391e_track_files);
 			if (playlistIsExpandable) {
 				needRefreshAction = true;
 				// A max age of 0 forces a fresh playlist when track info is being shown or
 				// restored; otherwise a saved copy up to one day old is used.
 				loadPlaylist(((!showingTrackInfo) && (!needTrackInfo)) ? PLAYLIST_MAX_AGE : 0);
 			} else {
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.path = "Audioplayer_1620814067_239e86391e/playlist_0";
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+				builder.playlistKey = "Audioplayer_1620814067_239e86391e/playlist_0";
 
 				builder = builder.fromResources(this, R.array.Audioplayer_1620814067_239e86391e_track_files, R.array.Audioplayer_1620814067_239e86391e_track_titles,
 					R.array.Audioplayer_1620814067_239e86391e_track_descriptions, R.array.Audioplayer_1620814067_239e86391e_track_types);
-				builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+				builder.expansionMode = Playlist.ExpandMode.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.ownerClassName = getClass().getName();
+				builder.className = getClass().getName();
 				playlist = builder.build();
 				refreshPlaylistView();
 			}
@@ -1759,7 +1759,7 @@ implements View.OnClickListener,
 		else {
 			if (savedInstanceState == null) {
 				// Only on a fresh start, since a restored state already brought back these flags.
-				needRefreshAction = playlistIsExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1620814067_239e86391e_track_types, R.array.Audioplayer_1620814067_239e86391e_track_files);
+				needRefreshAction = playlistIsExpandable = Playlist.fromResources(this, R.array.Audioplayer_1620814067_239e86391e_track_types, R.array.Audioplayer_1620814067_239e86391e_track_files);
 			}
 			if (Audioplayer_1620814067_239e86391e_PlaylistManager.isExpanding(this)) {
 				startRefreshAnimation();
@@ -1955,8 +1955,8 @@ implements View.OnClickListener,
 // Compose text explaining what we're listening to
 				String text = "";
 				if ((audioService != null) &&
-					(audioService.isTrackLoaded())) {
-					String nowPlayingText = audioService.getNowPlayingText();
+					(audioService.hasTrack())) {
+					String nowPlayingText = audioService.getTrackTitle();
 					if ((nowPlayingText != null) &&
 						(nowPlayingText.length() > 0) &&
 						(!nowPlayingText.equals(getString(R.string.no_track)))) {
@@ -1964,7 +1964,7 @@ implements View.OnClickListener,
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
 					if ((currentItem != null) &&
-						(currentItem.isShareable())) {
+						(currentItem.isUrl())) {
 						String uri = currentItem.uri;
 						if (text.length() > 0) {
 							text += " ";
@@ -1973,14 +1973,14 @@ implements View.OnClickListener,
 					}
 				} else
 				if ((playlist != null) &&
-					(playlist.getCurrentIndex() != -1)) {
+					(playlist.getIndex() != -1)) {
 // Use the description of the currently selected track
 					AudioItem currentItem = playlist.getCurrentItem();
 					text = describeTrack(currentItem);
 				}
 // If still not found, use the radio station name
 				if (text.length() == 0) {
-					text = getString(R.string.listening_to, CurrentStation.getName(this, stationIndex));
+					text = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
 				}
 				Intent intent;
 				intent = new Intent(Intent.ACTION_SEND);
@@ -2077,10 +2077,10 @@ implements View.OnClickListener,
 			(audioService != null)) {
 			if (autoPlayTrack >= 0) {
 				boolean isSamePlaylist;
-				isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				isSamePlaylist = playlist.matches(audioService.getPlaylist());
 				// Auto-play only starts when the service is stopped, or paused on another
 				// playlist; a paused track on this playlist is left for the user to resume.
-				if ((audioService.isStopped()) ||
+				if ((audioService.isStarting()) ||
 					((audioService.isPaused()) &&
 					 (!isSamePlaylist))) {
 					playTrackAt(autoPlayTrack);
@@ -2092,8 +2092,8 @@ implements View.OnClickListener,
 					return;
 				}
 				boolean isSamePlaylist;
-				isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-				if ((audioService.isStopped()) ||
+				isSamePlaylist = playlist.matches(audioService.getPlaylist());
+				if ((audioService.isStarting()) ||
 					((audioService.isPaused()) &&
 					 (!isSamePlaylist))) {
 					playTrackAt(0);
@@ -2104,9 +2104,9 @@ implements View.OnClickListener,
 	}
 
 	@Override
-	public void onCreateItemContextMenu(final ContextMenu menu, final int position) {
+	public void onCreateContextMenu(final ContextMenu menu, final int position) {
 		if (playlist != null) {
-			if (playlist.isValidIndex(position)) {
+			if (playlist.isValid(position)) {
 				AudioItem playlistItem = playlist.getItem(position);
 				if (playlistItem != null) {
 					menu.setHeaderTitle(playlistItem.title);
@@ -2180,7 +2180,7 @@ implements View.OnClickListener,
 								shareText = describeTrack(audioItem);
 								if (shareText.length() == 0) {
 // Fallback to radio station name
-									shareText = getString(R.string.listening_to, CurrentStation.getName(this, stationIndex));
+									shareText = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
 								}
 
 								intent =
@@ -2216,8 +2216,8 @@ implements View.OnClickListener,
 					if (playlist != null) {
 						playlistItem = playlist.getItem(trackIndex);
 						if ((playlistItem != null) &&
-							(playlistItem.isDownloadable()) &&
-							(!playlistItem.type.isLiveStream())) {
+							(playlistItem.isCacheable()) &&
+							(!playlistItem.source.isLiveStream())) {
 // Create a pending intent to request the audio service to play the track
 // when the download completes.
 							int requestCode = RequestCodes.next();
@@ -2232,7 +2232,7 @@ implements View.OnClickListener,
 								playIntent.putExtra("com.ralronix.djbabibumbumbum.offline.extra.PLAYLIST_ID", hint.id);
 							}
 
-							playIntent.putExtra("com.ralronix.djbabibumbumbum.offline.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1620814067_239e86391e_PlaylistManager.getPrefix());
+							playIntent.putExtra("com.ralronix.djbabibumbumbum.offline.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1620814067_239e86391e_PlaylistManager.getActionPrefix());
 
 							if ((name != null) &&
 								(!name.isEmpty())) {
@@ -2276,10 +2276,10 @@ implements View.OnClickListener,
 					if (playlist != null) {
 						playlistItem = playlist.getItem(trackIndex);
 						if ((playlistItem != null) &&
-							(playlistItem.isDownloadable()) &&
-							(!playlistItem.type.isLiveStream())) {
+							(playlistItem.isCacheable()) &&
+							(!playlistItem.source.isLiveStream())) {
 							if (audioCacheService != null) {
-								audioCacheService.enqueueDownload(playlistItem.uri);
+								audioCacheService.downloadItem(playlistItem.uri);
 							} else {
 								intent = new Intent("com.ralronix.djbabibumbumbum.offline.AudioCache.action.DOWNLOAD",  null, getApplicationContext(), AudioCacheService.class);
 								intent.putExtra("com.ralronix.djbabibumbumbum.offline.extra.FROM_URI", playlistItem.uri);
@@ -2298,7 +2298,7 @@ implements View.OnClickListener,
 						(audioCacheService != null)) {
 						playlistItem = playlist.getItem(trackIndex);
 						if (playlistItem != null) {
-							audioCacheService.dequeueDownload(playlistItem.uri);
+							audioCacheService.cancelDownload(playlistItem.uri);
 						}
 					}
 				}
@@ -2318,10 +2318,10 @@ implements View.OnClickListener,
 // Pause
 					if ((audioService != null) &&
 						(playlist != null) &&
-						(playlist.isSameAs(audioService.getPlaylist())) &&
+						(playlist.matches(audioService.getPlaylist())) &&
 						(playlist.isCurrentIndex(trackIndex))) {
-						audioService.startPosition = 0;
-						audioService.setResumePlayback(false);
+						audioService.trackIndex = 0;
+						audioService.setResetPlayback(false);
 						intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -2332,10 +2332,10 @@ implements View.OnClickListener,
 // Stop
 					if ((audioService != null) &&
 						(playlist != null) &&
-						(playlist.isSameAs(audioService.getPlaylist())) &&
+						(playlist.matches(audioService.getPlaylist())) &&
 						(playlist.isCurrentIndex(trackIndex))) {
-						audioService.startPosition = 0;
-						audioService.setResumePlayback(false);
+						audioService.trackIndex = 0;
+						audioService.setResetPlayback(false);
 						intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -2348,20 +2348,20 @@ implements View.OnClickListener,
 					refreshList = false;
 					if ((audioService != null) &&
 						(playlist != null)) {
-						if ((playlist.isSameAs(audioService.getPlaylist())) &&
+						if ((playlist.matches(audioService.getPlaylist())) &&
 							(playlist.isCurrentIndex(trackIndex))) {
-							audioService.startPosition = 0;
-							audioService.setResumePlayback(false);
+							audioService.trackIndex = 0;
+							audioService.setResetPlayback(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
 								// Priority 0 is set on the cache item whether or not this track is
 								// playing; the list redraws only when something changed.
-								audioCacheService.setPriority(playlist.getItemKey(trackIndex), 0);
+								audioCacheService.setItemPriority(playlist.getUri(trackIndex), 0);
 							}
 							refreshList = true;
 						} else {
 							if (audioCacheService != null) {
-								audioCacheService.setPriority(playlist.getItemKey(trackIndex), 0);
+								audioCacheService.setItemPriority(playlist.getUri(trackIndex), 0);
 								refreshList = true;
 							}
 						}
@@ -2383,7 +2383,7 @@ implements View.OnClickListener,
 						playlistItem = playlist.getItem(trackIndex);
 						if (playlistItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteCachedFile(playlistItem.uri);
+								audioCacheService.deleteItem(playlistItem.uri);
 							} else {
 								intent = new Intent("com.ralronix.djbabibumbumbum.offline.AudioCache.action.DELETE",  null, getApplicationContext(), AudioCacheService.class);
 								intent.putExtra("com.ralronix.djbabibumbumbum.offline.extra.FROM_URI", playlistItem.uri);
@@ -2417,12 +2417,12 @@ implements View.OnClickListener,
 // Expand the playlist into track URLs
 		Intent intent;
 		intent = new Intent("com.ralronix.djbabibumbumbum.offline.Audioplayer_1620814067_239e86391e.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audioplayer_1620814067_239e86391e_PlaylistManager.class);
-		Playlist.Builder expander = new Playlist.Builder(this);
-		expander.path = "Audioplayer_1620814067_239e86391e/playlist_0";
-		expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
+		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+		expander.playlistKey = "Audioplayer_1620814067_239e86391e/playlist_0";
+		expander.expansionMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClassName = getClass().getName();
+		expander.className = getClass().getName();
 		// The manager is given an empty playlist with the current modes to fill, and is told to
 		// save the result after expanding.
 		Audioplayer_1620814067_239e86391e_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -2734,14 +2734,14 @@ implements View.OnClickListener,
 			case 3: {
 				final AudioItem item = this.gettingTrackInfoItem;
 				if (item != null) {
-					if (item.type.isLiveStream()) {
+					if (item.source.isLiveStream()) {
 						// A live stream is queried only when its URI differs from lastBad7Html;
 						// otherwise empty metadata is shown at once.
 						if (isNewUrl(item.uri)) {
 							this.gettingTrackInfoItem = item;
 							TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
 								@Override
-								public void onTrackInfoReceived(final TrackMetadata metadata) {
+								public void onResult(final TrackMetadata metadata) {
 									showTrackInfo(item, metadata);
 								}
 							};
@@ -2755,7 +2755,7 @@ implements View.OnClickListener,
 						this.gettingTrackInfoItem = item;
 						TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
 							@Override
-							public void onTrackInfoReceived(final TrackMetadata metadata) {
+							public void onResult(final TrackMetadata metadata) {
 								showTrackInfo(item, metadata);
 							}
 						};
@@ -2815,7 +2815,7 @@ implements View.OnClickListener,
 	private void startRefreshAnimation() {
 		boolean startWhenReady;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startWhenReady = false;
 		} else {
 			startWhenReady = true;
@@ -2827,7 +2827,7 @@ implements View.OnClickListener,
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenActionReady = false;
 	}
@@ -2874,7 +2874,7 @@ implements View.OnClickListener,
 // Close the parenthesis
 					description += ")";
 				}
-				if (audioItem.isShareable()) {
+				if (audioItem.isUrl()) {
 					if (description.length() > 0) {
 						description += " ";
 					}
@@ -2934,7 +2934,7 @@ implements View.OnClickListener,
 		// -1 means no toolbar color was given, so the accent color is derived from the toolbar
 		// theme as its contrast color.
 		if (toolbarThemeColor == -1) {
-			final int resId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+			final int resId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
 			if (resId != 0) {
 				int darkColor = ThemeUtils.getThemeColor(this, resId);
 				toolbarThemeColor = ThemeUtils.getContrastColor(darkColor);
@@ -2944,12 +2944,12 @@ implements View.OnClickListener,
 			accentColor = toolbarThemeColor;
 		}
 		indicatorColor = accentColor;
-		final int resId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+		final int resId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
 		if (resId != 0) {
 			int darkColor = ThemeUtils.getThemeColor(this, resId);
 			// Shuffle and repeat indicators get a secondary tint so they differ from the accent
 			// used by the active modes.
-			indicatorColor = ThemeUtils.getSecondaryColor(darkColor, accentColor);
+			indicatorColor = ThemeUtils.getTintColor(darkColor, accentColor);
 		}
 
 // Set the icons to that theme color
@@ -3010,13 +3010,13 @@ implements View.OnClickListener,
 						(trackMetadata != TrackMetadata.empty())) {
 						String lineSeparator = System.getProperty("line.separator");
 // Append the song title reported by the stream, if any
-						trackInfoTitle = (trackMetadata.getSongTitle().length() > 0) ?
-							item.title + lineSeparator + lineSeparator + trackMetadata.getSongTitle() :
+						trackInfoTitle = (trackMetadata.getDescription().length() > 0) ?
+							item.title + lineSeparator + lineSeparator + trackMetadata.getDescription() :
 							item.title;
 
 						StringBuilder sb = new StringBuilder();
 						// A non-zero stream status shows as online, zero as offline.
-						sb.append(getString((trackMetadata.streamStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline));
+						sb.append(getString((trackMetadata.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline));
 						sb.append(lineSeparator);
 						sb.append(getString(R.string.metadata_current_listeners, trackMetadata.currentListeners, trackMetadata.uniqueListeners));
 						sb.append(lineSeparator);

@@ -61,7 +61,7 @@ public class Audioplayer_1620814067_239e86391e_PlaylistManager extends IntentSer
 	 */
 	private static Playlist					currentPlaylist;
 	private volatile PlaylistStatus			status;
-	private android.support.v4.content.c	broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager	broadcastManager;
 	private volatile Playlist.PlaylistStore	playlistStorage;
 	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean				cancelled;
@@ -75,16 +75,16 @@ public class Audioplayer_1620814067_239e86391e_PlaylistManager extends IntentSer
 	public void onCreate()
 	{
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	public void onDestroy()
 	{
 		// A store that is saving is left running so that a destroy in mid-save does not drop the
 		// write; only loads are cancelled here.
-		if (status != PlaylistStatus.SAVING && playlistStorage != null && (playlistStorage.isRunning() || playlistStorage.isPending()))
+		if (status != PlaylistStatus.SAVING && playlistStorage != null && (playlistStorage.isReading() || playlistStorage.isWriting()))
 			playlistStorage.state = Playlist.PlaylistStore.StoreState.CANCELLED;
-		if (expander != null && (expander.isRunning() || expander.isPending()))
+		if (expander != null && (expander.isStarted() || expander.isRunning()))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -149,7 +149,7 @@ public class Audioplayer_1620814067_239e86391e_PlaylistManager extends IntentSer
 								currentPlaylist = playlist;
 								resultIntent.putExtra(EXTRA_FILENAME, filename);
 								resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.a(resultIntent);
+								broadcastManager.sendBroadcast(resultIntent);
 							}
 						}
 						else
@@ -161,7 +161,7 @@ public class Audioplayer_1620814067_239e86391e_PlaylistManager extends IntentSer
 							// NOT_FOUND.
 							resultIntent.putExtra(EXTRA_STATUS, status.name());
 							resultIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(resultIntent);
+							broadcastManager.sendBroadcast(resultIntent);
 						}
 					}
 				}
@@ -194,16 +194,16 @@ public class Audioplayer_1620814067_239e86391e_PlaylistManager extends IntentSer
 						Resources resources = getResources();
 						if (resources != null)
 						{
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (expander != null)
 							{
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								expander.author = playlist.author;
+								expander.genre = playlist.genre;
 								expander.description = playlist.description;
-								expander.imageUrl = playlist.imageUrl;
+								expander.artwork = playlist.artwork;
 								expander.category = playlist.category;
 								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
@@ -228,7 +228,7 @@ public class Audioplayer_1620814067_239e86391e_PlaylistManager extends IntentSer
 							// goes out, so receivers reading getCurrentPlaylist see it.
 							currentPlaylist = expandedPlaylist;
 							resultIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.a(resultIntent);
+							broadcastManager.sendBroadcast(resultIntent);
 						}
 						if (save)
 							savePlaylist(expandedPlaylist, filename);
@@ -272,19 +272,19 @@ public class Audioplayer_1620814067_239e86391e_PlaylistManager extends IntentSer
 				long	now;
 
 				now = System.currentTimeMillis();
-				playlistStorage.load(this, filename);
+				playlistStorage.open(this, filename);
 				if (!playlistStorage.isCancelled() && !playlistStorage.isFailed())
 				{
 					long	age;
 
-					age = now - playlistStorage.timestamp;
+					age = now - playlistStorage.savedAtMillis;
 					// A negative age means the stored timestamp is in the future, which counts as
 					// stale as well.
 					if (maxAgeMillis > 0 && (age < 0L || age > maxAgeMillis))
 						setStatus(PlaylistStatus.STALE);
 					else
 					{
-						list = playlistStorage.toPlaylist(this);
+						list = playlistStorage.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// Only reached on a fresh load; a stale or missing file leaves the result
 						// null.
@@ -320,7 +320,7 @@ public class Audioplayer_1620814067_239e86391e_PlaylistManager extends IntentSer
 			{
 				try
 				{
-					playlistStorage.save(this, filename);
+					playlistStorage.write(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					success = true;
 					broadcastPlaylistSaved(filename);
@@ -358,7 +358,7 @@ public class Audioplayer_1620814067_239e86391e_PlaylistManager extends IntentSer
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastError(String filename, String playlistId)
@@ -373,7 +373,7 @@ public class Audioplayer_1620814067_239e86391e_PlaylistManager extends IntentSer
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}	
 
 	private void writeStatus(String key, PlaylistStatus status)
@@ -394,7 +394,7 @@ public class Audioplayer_1620814067_239e86391e_PlaylistManager extends IntentSer
 		}
 	}
 
-	public static String getPrefix()
+	public static String getActionPrefix()
 	{
 		return(PREFIX);
 	}
@@ -432,7 +432,7 @@ public class Audioplayer_1620814067_239e86391e_PlaylistManager extends IntentSer
 		return (status == PlaylistStatus.EXPANDING);
 	}
 
-	static boolean isBusyLoading(ContextWrapper context)
+	static boolean isLoadingOrExpanding(ContextWrapper context)
 	{
 		PlaylistStatus	status;
 
@@ -440,7 +440,7 @@ public class Audioplayer_1620814067_239e86391e_PlaylistManager extends IntentSer
 		return(status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 
-	static boolean isBusySaving(ContextWrapper context)
+	static boolean isSavingOrExpanding(ContextWrapper context)
 	{
 		PlaylistStatus	status;
 

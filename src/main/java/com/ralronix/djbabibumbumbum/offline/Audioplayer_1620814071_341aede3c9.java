@@ -1821,7 +1821,7 @@ public class Audioplayer_1620814071_341aede3c9 extends AndromoActivity
             // When the refresh item already exists the spinner is started on it at once and
             // refreshSpinning is cleared. When it does not exist yet, refreshSpinning stays true,
             // so onCreateOptionsMenu starts the spinner once the menu is built.
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         } else {
             // The refresh item is null until the options menu has been created, for example when a
@@ -1833,7 +1833,7 @@ public class Audioplayer_1620814071_341aede3c9 extends AndromoActivity
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }

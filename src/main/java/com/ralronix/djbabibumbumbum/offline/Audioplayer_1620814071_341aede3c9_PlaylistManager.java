@@ -181,7 +181,7 @@ public class Audioplayer_1620814071_341aede3c9_PlaylistManager extends IntentSer
                     // Carries the status set inside loadPlaylist, such as STALE or NOT_FOUND.
                     errorIntent.putExtra(EXTRA_STATUS, status.name());
                     errorIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(errorIntent);
+                    broadcastManager.sendBroadcast(errorIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 updateStatus(PlaylistStatus.EXPANDING);
@@ -363,7 +363,7 @@ public class Audioplayer_1620814071_341aede3c9_PlaylistManager extends IntentSer
         Audioplayer_1620814071_341aede3c9_PlaylistManager.setCurrentPlaylist(playlist);
         intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void sendBroadcastPlaylistExpanded(Playlist playlist, String filename) {
@@ -372,7 +372,7 @@ public class Audioplayer_1620814071_341aede3c9_PlaylistManager extends IntentSer
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         Audioplayer_1620814071_341aede3c9_PlaylistManager.setCurrentPlaylist(playlist);
         intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastSaved(String filename) {
@@ -380,7 +380,7 @@ public class Audioplayer_1620814071_341aede3c9_PlaylistManager extends IntentSer
         intent.setAction(Audioplayer_1620814071_341aede3c9_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void putStatus(String key, PlaylistStatus status) {
@@ -406,7 +406,7 @@ public class Audioplayer_1620814071_341aede3c9_PlaylistManager extends IntentSer
         errorIntent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) errorIntent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null) errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     static Playlist getCurrentPlaylist() {

@@ -27,8 +27,8 @@ public class CustomCheckboxPreference extends CheckBoxPreference {
     }
 
     @Override
-    public final void a(PreferenceViewHolder holder) {
-        super.a(holder);
+    public final void onBindViewHolder(PreferenceViewHolder holder) {
+        super.onBindViewHolder(holder);
         // The title view may be missing from a custom layout, so the null check avoids a crash
         // there.
         TextView titleView = (TextView) holder.findViewById(android.R.id.title);

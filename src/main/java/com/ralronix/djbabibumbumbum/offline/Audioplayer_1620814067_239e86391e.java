@@ -224,6 +224,10 @@ implements View.OnClickListener,
 // Let service know the names of the cache files
 			audioCacheService.setCurrentFilename(CACHE_FILENAME);
 			audioCacheService.loadCacheIfNotFound(AUDIO_CACHE_FILENAME);
+// Bring the rows' cache flags in line with the files on disk
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audioplayer_1620814067_239e86391e.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -1089,6 +1093,10 @@ implements View.OnClickListener,
 			serviceIntent.putExtra("com.ralronix.djbabibumbumbum.offline.extra.PLAYER_TYPE", 0);
 			bindService(serviceIntent, audioServiceConnection, BIND_AUTO_CREATE);
 		}
+// Bind AudioCacheService
+		if (!cacheServiceBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+		}
 // Register broadcast receiver for Service playing status
 		if (audioServiceReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("com.ralronix.djbabibumbumbum.offline.broadcast.STATE_CHANGED");
@@ -1152,6 +1160,10 @@ implements View.OnClickListener,
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindingService = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
 		}
 // Unregister broadcast receivers
 		if (audioServiceReceiver != null) {

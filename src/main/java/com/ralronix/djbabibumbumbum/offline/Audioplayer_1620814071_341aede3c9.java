@@ -172,6 +172,10 @@ public class Audioplayer_1620814071_341aede3c9 extends AndromoActivity
             // line; both names are passed as they are.
             audioCacheService.setCurrentFilename("audio_cache.dat");
             audioCacheService.loadCacheIfNotFound(METADATA_CACHEFILENAME);
+            // The rows' cache flags are brought in line with the files on disk.
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audioplayer_1620814071_341aede3c9.this;
+            cacheTask.execute();
         }
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
@@ -479,6 +483,10 @@ public class Audioplayer_1620814071_341aede3c9 extends AndromoActivity
             bindService(bindingIntent, serviceConnection,
                     Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+                    Context.BIND_AUTO_CREATE);
+        }
         // The receivers are registered in onStart and unregistered in onStop. The null checks keep
         // each one registered at most once per start.
         if (audioServiceReceiver == null) {
@@ -581,6 +589,10 @@ public class Audioplayer_1620814071_341aede3c9 extends AndromoActivity
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2662,6 +2674,10 @@ public class Audioplayer_1620814071_341aede3c9 extends AndromoActivity
         }
     }
 
+    /**
+     * Shows the track info dialog (2) for an item once its info has loaded, closing the progress
+     * dialog (3) first; the artist, album and year come from the file's tags.
+     */
     final static class InfoTaskCallback implements TrackInfoTask.Callback {
         private Audioplayer_1620814071_341aede3c9 activity;
         private AudioItem audioItem;
@@ -2673,11 +2689,38 @@ public class Audioplayer_1620814071_341aede3c9 extends AndromoActivity
 
         @Override
         public void onResult(final TrackMetadata metadata) {
-            activity.showTrackInfo(audioItem, metadata);
+            activity.removeDialog(3);
+            activity.trackInfoTask = null;
+            activity.trackInfoTitle = audioItem.title;
+            // A null result still opens the dialog, with artist, album and year left empty and
+            // only the item's own title and description filled in (as does the empty result, whose
+            // tags are unset).
+            if (metadata != null) {
+                activity.trackInfoArtist = metadata.artist;
+                activity.trackInfoAlbum = metadata.album;
+                activity.trackInfoYear = metadata.year;
+            } else {
+                activity.trackInfoArtist = "";
+                activity.trackInfoAlbum = "";
+                activity.trackInfoYear = "";
+            }
+
+            activity.trackInfoShoutcast = "";
+            activity.trackInfoDescription = audioItem.description;
+            activity.trackInfoScrollY = 0;
+            // Set before showDialog so the dialog sees that track info is being shown.
+            activity.showingTrackInfo = true;
+            activity.pendingTrackItem = null;
+            activity.showDialog(2);
         }
     }
 
-    final static class ShoutcastCallback implements TrackInfoTask.Callback {
+    /**
+     * Listener for stream info lookups on one item; keeps the stream's address for some failure
+     * codes and passes metadata on to the player.
+     */
+    final static class ShoutcastCallback implements TrackInfoTask.Callback,
+            ShoutcastInfoTask.Listener {
         private Audioplayer_1620814071_341aede3c9 activity;
         private AudioItem audioItem;
 
@@ -2687,11 +2730,25 @@ public class Audioplayer_1620814071_341aede3c9 extends AndromoActivity
         }
 
         @Override
+        public void onStatus(String url, int code) {
+            // Only codes -3 (not a status page) and -1 (page unreadable) keep the stream's address
+            // in lastHtml, so hasNewHtml does not ask it again; every other code is ignored.
+            if (code == -3 || code == -1) {
+                activity.lastHtml = url;
+            }
+        }
+
+        @Override
         public void onResult(final TrackMetadata metadata) {
             activity.showTrackInfo(audioItem, metadata);
         }
     }
 
+    /**
+     * Fallback that shows the info dialog with only the item's title and description and clears
+     * every looked-up field; showTrackInfo removes the progress dialog before dialog 2 opens, so
+     * the two never show together.
+     */
     final static class TrackInfoErrorRunnable implements Runnable {
         private Audioplayer_1620814071_341aede3c9 activity;
         private AudioItem audioItem;
@@ -2707,6 +2764,9 @@ public class Audioplayer_1620814071_341aede3c9 extends AndromoActivity
         }
     }
 
+    /**
+     * Failure path: closes the progress dialog and shows a long toast in place of the info dialog.
+     */
     final static class ClearTrackInfoRunnable implements Runnable {
         private Audioplayer_1620814071_341aede3c9 activity;
 
@@ -2717,6 +2777,7 @@ public class Audioplayer_1620814071_341aede3c9 extends AndromoActivity
         @Override
         public void run() {
             activity.removeDialog(3);
+            Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 

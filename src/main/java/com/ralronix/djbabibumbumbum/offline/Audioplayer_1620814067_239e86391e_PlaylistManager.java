@@ -205,6 +205,7 @@ public class Audioplayer_1620814067_239e86391e_PlaylistManager extends IntentSer
 								expander.description = playlist.description;
 								expander.artwork = playlist.artwork;
 								expander.category = playlist.category;
+								expander.className = playlist.className;
 								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}

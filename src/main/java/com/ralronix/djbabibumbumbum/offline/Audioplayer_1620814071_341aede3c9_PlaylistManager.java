@@ -226,6 +226,7 @@ public class Audioplayer_1620814071_341aede3c9_PlaylistManager extends IntentSer
                             playlistExpander.artwork = inputPlaylist.artwork;
                             playlistExpander.category = inputPlaylist.category;
                             playlistExpander.genre = inputPlaylist.genre;
+                            playlistExpander.className = inputPlaylist.className;
                             outputPlaylist = playlistExpander
                                     .expand(tempFileUris, tempTitles, tempDescriptions, tempTrackTypes)
                                     .build();

@@ -78,12 +78,16 @@ public class LauncherTest {
      * their LocalBinders.
      */
     static void makeServicesBindable(Application app) {
-        for (Class<? extends Service> type : List.of(AudioService.class, AudioCacheService.class)) {
-            Service service = Robolectric.buildService(type).create().get();
-            ComponentName name = new ComponentName(app, type);
-            shadowOf(app).setComponentNameAndServiceForBindService(name,
-                    service.onBind(new Intent().setComponent(name)));
+        AudioService audioService = Robolectric.setupService(AudioService.class);
+        ComponentName audio = new ComponentName(app, AudioService.class);
+        for (String action : new String[] {"com.ralronix.djbabibumbumbum.offline.audio.action.START",
+                audioService.getPlayAction()}) {
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                    new Intent(action, null, app, AudioService.class), audio, audioService.onBind(null));
         }
+        AudioCacheService cacheService = Robolectric.setupService(AudioCacheService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class),
+                cacheService.onBind(new Intent(app, AudioCacheService.class)));
     }
 
     /** Runs the intent services the screens started, as the system would, until none is left. */

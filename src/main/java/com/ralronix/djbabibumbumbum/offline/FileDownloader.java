@@ -73,6 +73,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel intent is handled in onStartCommand; it carries no download of its own.
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
         // Stored in fields so a cancel arriving on another thread can compare against the active
         // download.
         downloadUrl = intent.getStringExtra(EXTRA_FROM_URI);

@@ -3019,7 +3019,8 @@ implements View.OnClickListener,
 
 					String shoutcast;
 					if ((trackMetadata != null) &&
-						(trackMetadata != TrackMetadata.empty())) {
+						(trackMetadata != TrackMetadata.empty()) &&
+						(item.source.isLiveStream())) {
 						String lineSeparator = System.getProperty("line.separator");
 // Append the song title reported by the stream, if any
 						trackInfoTitle = (trackMetadata.getDescription().length() > 0) ?

@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -53,31 +54,42 @@ public class SetRingtoneService extends IntentService {
                     ? Environment.DIRECTORY_NOTIFICATIONS
                     : type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
                     : Environment.DIRECTORY_RINGTONES;
-            File dir = Environment.getExternalStoragePublicDirectory(directory);
-            dir.mkdirs();
-            File file = new File(dir, Uri.parse(item.uri).getLastPathSegment());
-            String path = file.getAbsolutePath();
-
-            // A row left from an earlier copy is removed first (on newer systems this also
-            // removes the file, so it is done before copying).
-            Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
-            getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?",
-                    new String[]{path});
-            copy(in, file);
-
+            String name = Uri.parse(item.uri).getLastPathSegment();
             ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, path);
             values.put(MediaStore.MediaColumns.TITLE, item.title);
             values.put(MediaStore.MediaColumns.MIME_TYPE, MimeTypeMap.getSingleton()
-                    .getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(path)));
+                    .getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(name)));
             values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE,
                     type == RingtoneManager.TYPE_RINGTONE);
             values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION,
                     type == RingtoneManager.TYPE_NOTIFICATION);
             values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-            Uri uri = getContentResolver().insert(contentUri, values);
-            if (uri == null) {
-                throw new IOException("The MediaStore did not take " + path);
+            Uri uri;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                // From Android 10 on, the MediaStore names the file in the shared folder and the
+                // copy is written through it.
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+                uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                if (uri == null) {
+                    throw new IOException("The MediaStore did not take " + name);
+                }
+                copy(in, getContentResolver().openOutputStream(uri));
+            } else {
+                File dir = Environment.getExternalStoragePublicDirectory(directory);
+                dir.mkdirs();
+                String path = new File(dir, name).getAbsolutePath();
+                // A row left from an earlier copy is removed first (this may remove the file too,
+                // so it is done before copying).
+                Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
+                getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?",
+                        new String[]{path});
+                copy(in, new FileOutputStream(path));
+                values.put(MediaStore.MediaColumns.DATA, path);
+                uri = getContentResolver().insert(contentUri, values);
+                if (uri == null) {
+                    throw new IOException("The MediaStore did not take " + path);
+                }
             }
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
             broadcast(new Intent(RINGTONE_SET));
@@ -105,8 +117,7 @@ public class SetRingtoneService extends IntentService {
         return new FileInputStream(item.uri);
     }
 
-    private static void copy(InputStream in, File file) throws IOException {
-        OutputStream out = new FileOutputStream(file);
+    private static void copy(InputStream in, OutputStream out) throws IOException {
         try {
             byte[] buffer = new byte[8192];
             int count;

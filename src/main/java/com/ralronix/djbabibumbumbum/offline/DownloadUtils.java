@@ -27,32 +27,21 @@ final class DownloadUtils {
     }
 
     /**
-     * Opens url with the given Accept header (and User-Agent when not null) and follows redirects,
-     * also between http and https, which HttpURLConnection does not do by itself.
+     * Opens url with the given Accept header (and User-Agent when not null), following redirects.
      */
     static HttpURLConnection openConnection(String url, String acceptHeader, String userAgent,
                                             int connectTimeoutMs, int readTimeoutMs) throws IOException {
-        URL location = new URL(url);
-        for (int redirects = 0; ; redirects++) {
-            HttpURLConnection connection = (HttpURLConnection) location.openConnection();
-            connection.setConnectTimeout(connectTimeoutMs);
-            connection.setReadTimeout(readTimeoutMs);
-            connection.setInstanceFollowRedirects(true);
-            if (acceptHeader != null) {
-                connection.setRequestProperty("Accept", acceptHeader);
-            }
-            if (userAgent != null) {
-                connection.setRequestProperty("User-Agent", userAgent);
-            }
-
-            int status = connection.getResponseCode();
-            String next = connection.getHeaderField("Location");
-            if (status < 300 || status >= 400 || next == null || redirects >= 5) {
-                return connection;
-            }
-            connection.disconnect();
-            location = new URL(location, next);
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setConnectTimeout(connectTimeoutMs);
+        connection.setReadTimeout(readTimeoutMs);
+        connection.setInstanceFollowRedirects(true);
+        if (acceptHeader != null) {
+            connection.setRequestProperty("Accept", acceptHeader);
         }
+        if (userAgent != null) {
+            connection.setRequestProperty("User-Agent", userAgent);
+        }
+        return connection;
     }
 
     /**

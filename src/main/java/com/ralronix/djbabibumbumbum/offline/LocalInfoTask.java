@@ -34,14 +34,6 @@ class LocalInfoTask extends TrackInfoTask<String> {
         String artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
         String album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
         String year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
-        if (year == null) {
-            // Some files only carry a date such as "20210512T000000.000Z", which starts with the
-            // year.
-            String date = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DATE);
-            if (date != null && date.length() >= 4) {
-                year = date.substring(0, 4);
-            }
-        }
         if (artist == null && album == null && year == null) {
             return TrackMetadata.empty();
         }

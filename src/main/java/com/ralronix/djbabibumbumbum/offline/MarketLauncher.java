@@ -1,7 +1,6 @@
 package com.ralronix.djbabibumbumbum.offline;
 
 import android.app.Activity;
-import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -60,11 +59,7 @@ final class MarketLauncher {
         if (intent.resolveActivity(context.getPackageManager()) == null) {
             return false;
         }
-        try {
-            context.startActivity(intent);
-            return true;
-        } catch (ActivityNotFoundException e) {
-            return false;
-        }
+        context.startActivity(intent);
+        return true;
     }
 }

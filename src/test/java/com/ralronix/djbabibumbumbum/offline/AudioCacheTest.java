@@ -34,7 +34,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -75,12 +74,7 @@ public class AudioCacheTest {
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
         setUpRegistry();
-        // Services that other test classes left created are still registered with the
-        // process-wide LocalBroadcastManager and would answer these broadcasts too: a fresh
-        // manager, as in a fresh process.
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        TestHost.freshProcess();
         IntentFilter filter = new IntentFilter();
         for (String action : new String[] {"AudioCache.broadcast.DOWNLOADED", "AudioCache.broadcast.DELETED",
                 "AudioCache.broadcast.ERROR", "AudioCache.broadcast.ALREADY_IN_CACHE",

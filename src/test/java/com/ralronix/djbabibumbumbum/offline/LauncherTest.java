@@ -6,14 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.IntentService;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -44,14 +40,15 @@ public class LauncherTest {
                 .setPackage(app.getPackageName());
         List<ResolveInfo> entries = app.getPackageManager().queryIntentActivities(launcher, 0);
         assertEquals(2, entries.size());
-        makeServicesBindable(app);
+        TestHost.freshProcess();
+        AudioService player = TestHost.bindServices(app);
 
         for (ResolveInfo entry : entries) {
             Intent intent = new Intent(launcher).setClassName(app, entry.activityInfo.name)
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             Activity screen = Robolectric.buildActivity(
                     Class.forName(entry.activityInfo.name).asSubclass(Activity.class), intent).setup().get();
-            runStartedServices(app);
+            TestHost.runStartedServices(app, player);
 
             List<String> rows = rowTitles(screen);
             System.out.println("== " + screen.getTitle() + " (" + entry.activityInfo.name + ")");
@@ -70,38 +67,6 @@ public class LauncherTest {
                             ? R.array.Audioplayer_1620814067_239e86391e_track_titles
                             : R.array.Audioplayer_1620814071_341aede3c9_track_titles);
             assertEquals(titles[0], rows.get(0));
-        }
-    }
-
-    /**
-     * Creates the bound services as the system would on a bind, so the screens' connections get
-     * their LocalBinders.
-     */
-    static void makeServicesBindable(Application app) {
-        AudioService audioService = Robolectric.setupService(AudioService.class);
-        ComponentName audio = new ComponentName(app, AudioService.class);
-        for (String action : new String[] {"com.ralronix.djbabibumbumbum.offline.audio.action.START",
-                audioService.getPlayAction()}) {
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                    new Intent(action, null, app, AudioService.class), audio, audioService.onBind(null));
-        }
-        AudioCacheService cacheService = Robolectric.setupService(AudioCacheService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class),
-                cacheService.onBind(new Intent(app, AudioCacheService.class)));
-    }
-
-    /** Runs the intent services the screens started, as the system would, until none is left. */
-    static void runStartedServices(Application app) throws Exception {
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent started;
-        while ((started = shadowOf(app).getNextStartedService()) != null) {
-            Class<? extends Service> type = Class.forName(started.getComponent().getClassName())
-                    .asSubclass(Service.class);
-            if (IntentService.class.isAssignableFrom(type)) {
-                Robolectric.buildIntentService(type.asSubclass(IntentService.class), started)
-                        .create().handleIntent().destroy();
-            }
-            shadowOf(Looper.getMainLooper()).idle();
         }
     }
 

@@ -7,10 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.ProgressDialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
-import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -44,23 +42,14 @@ public class PlayerScreenTest {
     private Audioplayer_1620814067_239e86391e screen;
 
     @Before
-    public void openScreen() {
+    public void openScreen() throws Exception {
         app = RuntimeEnvironment.getApplication();
         // An asset is played from a file descriptor, which no data source key can name ahead.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(DURATION, 100));
-        service = Robolectric.setupService(AudioService.class);
-        IBinder binder = service.onBind(null);
-        ComponentName name = new ComponentName(app, AudioService.class);
-        for (String action : new String[] {"com.ralronix.djbabibumbumbum.offline.audio.action.START",
-                service.getPlayAction()}) {
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                    new Intent(action, null, app, AudioService.class), name, binder);
-        }
-        AudioCacheService cacheService = Robolectric.setupService(AudioCacheService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class),
-                cacheService.onBind(new Intent(app, AudioCacheService.class)));
+        TestHost.freshProcess();
+        service = TestHost.bindServices(app);
         screen = Robolectric.buildActivity(Audioplayer_1620814067_239e86391e.class).setup().get();
-        runAudioService();
+        TestHost.runStartedServices(app, service);
     }
 
     @Test
@@ -79,7 +68,7 @@ public class PlayerScreenTest {
     public void pauseButtonPauses() {
         playRow(0);
         screen.findViewById(R.id.pause).performClick();
-        runAudioService();
+        TestHost.runStartedServices(app, service);
 
         assertEquals(AudioService.PlaybackState.Paused, service.getState());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
@@ -96,7 +85,7 @@ public class PlayerScreenTest {
             service.setRepeatMode(mode);
             playRow(2);
             screen.findViewById(R.id.next).performClick();
-            runAudioService();
+            TestHost.runStartedServices(app, service);
             idle(200);
             assertEquals(mode.name(), afterNext[mode.ordinal()], service.getPlaylist().getIndex());
             assertEquals(mode.name(), AudioService.PlaybackState.Playing, service.getState());
@@ -113,7 +102,7 @@ public class PlayerScreenTest {
     public void seekBarSeeksTheTrack() {
         playRow(0);
         screen.findViewById(R.id.pause).performClick();
-        runAudioService();
+        TestHost.runStartedServices(app, service);
         SeekBar seekBar = screen.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 65000, true);
         idle(0);
@@ -127,7 +116,7 @@ public class PlayerScreenTest {
     public void menuStopStops() {
         playRow(0);
         shadowOf(screen).clickMenuItem(R.id.stop);
-        runAudioService();
+        TestHost.runStartedServices(app, service);
 
         assertEquals(AudioService.PlaybackState.Stopped, service.getState());
         assertTrue(service.isStarting());
@@ -188,7 +177,7 @@ public class PlayerScreenTest {
 
     private void playRow(int position) {
         row(position).performClick();
-        runAudioService();
+        TestHost.runStartedServices(app, service);
         idle(200);
     }
 
@@ -198,18 +187,6 @@ public class PlayerScreenTest {
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 800);
         return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    /** Hands the intents the screen started to the service, as the system would. */
-    private void runAudioService() {
-        idle(0);
-        Intent started;
-        while ((started = shadowOf(app).getNextStartedService()) != null) {
-            if (AudioService.class.getName().equals(started.getComponent().getClassName())) {
-                service.onStartCommand(started, 0, 1);
-            }
-            idle(0);
-        }
     }
 
     private void idle(int millis) {

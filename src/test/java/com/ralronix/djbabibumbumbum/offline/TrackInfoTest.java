@@ -7,12 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
-import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.TextView;
@@ -125,25 +122,10 @@ public class TrackInfoTest {
                 .expand(files, new String[]{"Tone"}, new String[]{"About the tone"}, types).build();
         new Playlist.PlaylistStore(playlist).write(app, "Audioplayer_1620814071_341aede3c9_playlist.json");
 
-        // The screen binds the player and the download cache, as the system would let it.
-        AudioService audio = Robolectric.setupService(AudioService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent("com.ralronix.djbabibumbumbum.offline.audio.action.START", null, app, AudioService.class),
-                new ComponentName(app, AudioService.class), audio.onBind(null));
-        AudioCacheService cache = Robolectric.setupService(AudioCacheService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class),
-                cache.onBind(new Intent(app, AudioCacheService.class)));
+        TestHost.freshProcess();
+        AudioService player = TestHost.bindServices(app);
         screen = Robolectric.buildActivity(Audioplayer_1620814071_341aede3c9.class).setup().get();
-        idle();
-        Class<Audioplayer_1620814071_341aede3c9_PlaylistManager> manager =
-                Audioplayer_1620814071_341aede3c9_PlaylistManager.class;
-        Intent started;
-        while ((started = shadowOf(app).getNextStartedService()) != null) {
-            if (started.getComponent().getClassName().equals(manager.getName())) {
-                Robolectric.buildService(manager, started).create().get().onHandleIntent(started);
-                idle();
-            }
-        }
+        TestHost.runStartedServices(app, player);
     }
 
     /**
@@ -157,7 +139,7 @@ public class TrackInfoTest {
         for (int i = 0; i < 500 && !(ShadowDialog.getLatestDialog() instanceof AlertDialog
                 && ShadowDialog.getLatestDialog().isShowing()); i++) {
             Thread.sleep(10);
-            idle();
+            TestHost.idle();
         }
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog instanceof AlertDialog && dialog.isShowing());
@@ -169,7 +151,7 @@ public class TrackInfoTest {
 
     private void closeDialog() {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        TestHost.idle();
         ShadowDialog.reset();
     }
 
@@ -194,9 +176,5 @@ public class TrackInfoTest {
         TextView view = info.findViewById(id);
         assertEquals(View.VISIBLE, view.getVisibility());
         return view.getText().toString();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

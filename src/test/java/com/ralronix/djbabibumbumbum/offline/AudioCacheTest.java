@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.IntentService;
 import android.content.BroadcastReceiver;
@@ -29,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -254,6 +257,41 @@ public class AudioCacheTest {
         AudioCacheMap saved = AudioCacheLoader.read(savedFile(FILE));
         assertTrue(saved.isDownloaded(url));
         assertEquals(path, saved.getPath(url));
+    }
+
+    @Test
+    public void aUrlRowIsDownloadedAndDeletedFromItsMenu() throws Exception {
+        String url = base + "/music/tune.mp3";
+        Playlist playlist = new Playlist.PlaylistExpander("Audioplayer_1620814071_341aede3c9/playlist_1", "Tunes")
+                .expand(new String[] {url}, new String[] {"Tune"}, new String[] {""}, new String[] {"url"}).build();
+        new Playlist.PlaylistStore(playlist).write(context, "Audioplayer_1620814071_341aede3c9_playlist.json");
+        AudioService player = TestHost.bindServices(context);
+        Activity screen = Robolectric.buildActivity(Audioplayer_1620814071_341aede3c9.class).setup().get();
+        TestHost.runStartedServices(context, player);
+
+        chooseFromRowMenu(screen, R.string.audio_context_menu_download);
+        TestHost.runStartedServices(context, player);
+        AudioCacheMap cache = AudioCacheService.getCache(FILE);
+        assertTrue(cache.isDownloaded(url));
+        File file = new File(cache.getPath(url));
+        assertArrayEquals(bytes(200000, 0), Files.readAllBytes(file.toPath()));
+
+        chooseFromRowMenu(screen, R.string.audio_context_menu_delete_download);
+        waitFor(() -> !cache.isDownloaded(url));
+        assertFalse(file.exists());
+    }
+
+    /** Long-presses the first row and picks the menu entry with this label. */
+    private void chooseFromRowMenu(Activity screen, int label) {
+        assertTrue(TestHost.row(screen, 0).performLongClick());
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        for (int i = 0; i < menu.getListView().getAdapter().getCount(); i++) {
+            if (context.getString(label).equals(menu.getListView().getAdapter().getItem(i).toString())) {
+                shadowOf(menu).clickOnItem(i);
+                return;
+            }
+        }
+        fail("no " + context.getString(label) + " in the row's menu");
     }
 
     @Test

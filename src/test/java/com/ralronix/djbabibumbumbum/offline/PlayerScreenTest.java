@@ -12,7 +12,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -62,6 +61,21 @@ public class PlayerScreenTest {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         assertEquals(ContextCompat.getColor(app, R.color.row_current),
                 ((ColorDrawable) row(1).getBackground()).getColor());
+    }
+
+    @Test
+    public void secondScreenPlaysATappedTrackOfItsExpandedList() {
+        Audioplayer_1620814071_341aede3c9 second =
+                Robolectric.buildActivity(Audioplayer_1620814071_341aede3c9.class).setup().get();
+        TestHost.runStartedServices(app, service);
+
+        TestHost.row(second, 2).performClick();
+        TestHost.runStartedServices(app, service);
+        idle(200);
+
+        assertEquals(AudioService.PlaybackState.Playing, service.getState());
+        assertEquals("audio/track4.mp3", service.getCurrentItem().uri);
+        assertEquals("Track 4", ((TextView) second.findViewById(R.id.track_title)).getText().toString());
     }
 
     @Test
@@ -182,11 +196,7 @@ public class PlayerScreenTest {
     }
 
     private View row(int position) {
-        RecyclerView list = screen.findViewById(R.id.recycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
-        return list.findViewHolderForAdapterPosition(position).itemView;
+        return TestHost.row(screen, position);
     }
 
     private void idle(int millis) {

@@ -2,12 +2,15 @@ package com.ralronix.djbabibumbumbum.offline;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import org.robolectric.Robolectric;
 
@@ -68,6 +71,15 @@ final class TestHost {
             }
             idle();
         }
+    }
+
+    /** The row view at a position of a screen's track list, laid out on a phone-sized screen. */
+    static View row(Activity screen, int position) {
+        RecyclerView list = screen.findViewById(R.id.recycler);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     static void idle() {

@@ -119,6 +119,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void onCreate() {
         super.onCreate();
         runningService = this;
+        if (Build.VERSION.SDK_INT >= 26) {
+            NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+            manager.createNotificationChannel(new NotificationChannel(NOTIFICATION_CHANNEL_ID,
+                    getString(R.string.audio_player_notification_channel), NotificationManager.IMPORTANCE_LOW));
+        }
     }
 
     @Override
@@ -323,11 +328,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** Runs in the foreground with a notification that opens the playlist's screen. */
     private void showNotification() {
-        if (Build.VERSION.SDK_INT >= 26) {
-            NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-            manager.createNotificationChannel(new NotificationChannel(NOTIFICATION_CHANNEL_ID,
-                    getString(R.string.audio_player_notification_channel), NotificationManager.IMPORTANCE_LOW));
-        }
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)
                 .setSmallIcon(android.R.drawable.ic_media_play)
                 .setContentTitle(getTrackTitle())

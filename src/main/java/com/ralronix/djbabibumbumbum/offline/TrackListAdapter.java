@@ -91,8 +91,7 @@ class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.TrackViewHo
         if (item == null || !item.isCacheable()) {
             return;
         }
-        AudioCacheMap cache = AudioCacheService.getCache(CacheSettings.CACHE_FILENAME);
-        CacheItem cacheItem = cache != null ? cache.get(item.uri) : null;
+        CacheItem cacheItem = getCacheItem(item);
         CacheItem.CacheState state = cacheItem != null ? cacheItem.state : CacheItem.CacheState.NONE;
         if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
             menu.add(16, position, 0, R.string.audio_context_menu_pause);
@@ -104,7 +103,7 @@ class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.TrackViewHo
             menu.add(18, position, 0, R.string.audio_context_menu_restart);
         } else if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
             menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
-        } else if (cache != null && cache.isDownloaded(item.uri)) {
+        } else if (cacheItem != null && cacheItem.pinned) {
             menu.add(14, position, 0, R.string.audio_context_menu_play);
             menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
         } else {

@@ -224,10 +224,7 @@ implements View.OnClickListener,
 // Let service know the names of the cache files
 			audioCacheService.setCurrentFilename(CACHE_FILENAME);
 			audioCacheService.loadCacheIfNotFound(AUDIO_CACHE_FILENAME);
-// Bring the rows' cache flags in line with the files on disk
-			cacheSyncTask = new CacheSyncTask();
-			cacheSyncTask.activity = Audioplayer_1620814067_239e86391e.this;
-			cacheSyncTask.execute();
+			syncCache();
 		}
 
 		@Override
@@ -237,6 +234,16 @@ implements View.OnClickListener,
 			cacheEventListener = null;
 		}
 	};
+
+// Bring the rows' cache flags in line with the files on disk and the player, replacing a sync still running
+	private void syncCache() {
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+		}
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
+	}
 
 	//
 	// Blink the time display after a delay
@@ -293,6 +300,9 @@ implements View.OnClickListener,
 				// NullPointerException if the extra is missing, so the service must always send a
 				// valid PlaybackState name.
 				AudioService.PlaybackState ps = AudioService.PlaybackState.valueOf(state);
+				if (cacheServiceBound) {
+					syncCache();
+				}
 				switch (ps) {
 					case Paused:
 						updatePlayPause(false);

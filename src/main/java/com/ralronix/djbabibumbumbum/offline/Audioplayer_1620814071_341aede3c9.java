@@ -172,10 +172,7 @@ public class Audioplayer_1620814071_341aede3c9 extends AndromoActivity
             // line; both names are passed as they are.
             audioCacheService.setCurrentFilename("audio_cache.dat");
             audioCacheService.loadCacheIfNotFound(METADATA_CACHEFILENAME);
-            // The rows' cache flags are brought in line with the files on disk.
-            cacheTask = new CacheSyncTask();
-            cacheTask.activity = Audioplayer_1620814071_341aede3c9.this;
-            cacheTask.execute();
+            syncCache();
         }
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
@@ -185,6 +182,17 @@ public class Audioplayer_1620814071_341aede3c9 extends AndromoActivity
             pendingCache = null;
         }
     };
+
+    // The rows' cache flags are brought in line with the files on disk and the player; a sync still
+    // running is replaced.
+    private void syncCache() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
+    }
 
     private SetRingtoneReceiver ringtoneReceiver;
     private AudioServiceReceiver audioServiceReceiver;
@@ -2798,6 +2806,9 @@ public class Audioplayer_1620814071_341aede3c9 extends AndromoActivity
                 // valueOf throws NullPointerException if the STATE extra is missing, and
                 // IllegalArgumentException if it names an unknown state.
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(playbackState);
+                if (cacheBound) {
+                    syncCache();
+                }
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {

@@ -18,6 +18,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.widget.ListAdapter;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -32,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -260,7 +262,7 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void aUrlRowIsDownloadedAndDeletedFromItsMenu() throws Exception {
+    public void aUrlRowIsDownloadedPlayedAndDeletedFromItsMenu() throws Exception {
         String url = base + "/music/tune.mp3";
         Playlist playlist = new Playlist.PlaylistExpander("Audioplayer_1620814071_341aede3c9/playlist_1", "Tunes")
                 .expand(new String[] {url}, new String[] {"Tune"}, new String[] {""}, new String[] {"url"}).build();
@@ -276,22 +278,36 @@ public class AudioCacheTest {
         File file = new File(cache.getPath(url));
         assertArrayEquals(bytes(200000, 0), Files.readAllBytes(file.toPath()));
 
+        // The row menu follows the player: Pause while the track plays, Delete download after Stop.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+        chooseFromRowMenu(screen, R.string.audio_context_menu_play);
+        TestHost.runStartedServices(context, player);
+        waitFor(() -> cache.getState(url) == CacheItem.CacheState.PLAYING);
+        assertTrue(rowMenu(screen).contains(context.getString(R.string.audio_context_menu_pause)));
+        chooseFromRowMenu(screen, R.string.audio_context_menu_stop);
+        TestHost.runStartedServices(context, player);
+        waitFor(() -> cache.getState(url) == CacheItem.CacheState.STOPPED);
         chooseFromRowMenu(screen, R.string.audio_context_menu_delete_download);
         waitFor(() -> !cache.isDownloaded(url));
         assertFalse(file.exists());
     }
 
+    /** Long-presses the first row and gives the labels of the menu it opens. */
+    private List<String> rowMenu(Activity screen) {
+        assertTrue(TestHost.row(screen, 0).performLongClick());
+        ListAdapter entries = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getAdapter();
+        List<String> labels = new ArrayList<>();
+        for (int i = 0; i < entries.getCount(); i++) {
+            labels.add(entries.getItem(i).toString());
+        }
+        return labels;
+    }
+
     /** Long-presses the first row and picks the menu entry with this label. */
     private void chooseFromRowMenu(Activity screen, int label) {
-        assertTrue(TestHost.row(screen, 0).performLongClick());
-        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-        for (int i = 0; i < menu.getListView().getAdapter().getCount(); i++) {
-            if (context.getString(label).equals(menu.getListView().getAdapter().getItem(i).toString())) {
-                shadowOf(menu).clickOnItem(i);
-                return;
-            }
-        }
-        fail("no " + context.getString(label) + " in the row's menu");
+        int entry = rowMenu(screen).indexOf(context.getString(label));
+        assertTrue("no " + context.getString(label) + " in the row's menu", entry >= 0);
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(entry);
     }
 
     @Test

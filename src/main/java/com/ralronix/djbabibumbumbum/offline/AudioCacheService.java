@@ -683,14 +683,6 @@ public class AudioCacheService extends Service implements CacheEventListener {
             return true;
         }
 
-        // The foreground notification is shown and the counter increased before any check below,
-        // so even a request that ends up already cached or rejected adds one to
-        // activeDownloadCount.
-        this.showForegroundNotification(this.getNotificationBuilder()
-                .setContentText("")
-                .build()
-        );
-
         if (this.cache != null) {
             if (key != null && key.length() > 0) {
                 // Without overwrite, a downloaded item whose file still exists is only marked
@@ -709,9 +701,15 @@ public class AudioCacheService extends Service implements CacheEventListener {
                     }
                 }
 
-                // When caching is disabled nothing is queued and false is returned, even though
-                // the notification was already shown.
+                // When caching is disabled nothing is queued and false is returned.
                 if (CacheSettings.isEnabled()) {
+                    // Only a download that is started shows the foreground notification and adds
+                    // one to activeDownloadCount, which its end event takes back off.
+                    this.showForegroundNotification(this.getNotificationBuilder()
+                            .setContentText("")
+                            .build()
+                    );
+
                     this.cache.setState(key, CacheItem.CacheState.QUEUED);
 
                     final File cacheDir = new File(this.cache.getDirectory());
@@ -1022,8 +1020,8 @@ public class AudioCacheService extends Service implements CacheEventListener {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.ralronix.djbabibumbumbum.offline.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The downloader's message is put under FILE, not ERROR_MESSAGE.
-                            errorIntent.putExtra("com.ralronix.djbabibumbumbum.offline.extra.FILE", errorMessage);
+                            errorIntent.putExtra("com.ralronix.djbabibumbumbum.offline.extra.ERROR_MESSAGE", errorMessage);
+                            errorIntent.putExtra("com.ralronix.djbabibumbumbum.offline.extra.FILE", current);
                             AudioCacheService.this.broadcastManager.sendBroadcast(errorIntent);
                         } else {
                             AudioCacheService.this.broadcastError();

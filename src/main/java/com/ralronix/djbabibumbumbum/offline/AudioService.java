@@ -87,12 +87,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Called by a playlist manager, on its worker thread, with the playlist it was asked to expand.
-     * It is adopted as a loaded list is: only when a waiting play request names it and it holds
-     * the requested track.
+     * Called by a playlist manager, on its worker thread, with a list it has expanded. It is
+     * adopted as a loaded list is: only when a waiting play request names it and it holds the
+     * requested track.
      */
-    static void onPlaylistExpanded(Playlist inputPlaylist) {
-        handOver(inputPlaylist);
+    static void onPlaylistExpanded(Playlist expandedPlaylist) {
+        handOver(expandedPlaylist);
     }
 
     private static void handOver(final Playlist list) {

@@ -1165,8 +1165,8 @@ implements View.OnClickListener,
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		// Only unbinds after a completed connection; a still-pending bind is left as is.
-		if (serviceBound) {
+		// A bind still waiting for its connection is undone too.
+		if (serviceBound || bindingService) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindingService = false;
@@ -2787,7 +2787,8 @@ implements View.OnClickListener,
 							trackInfoTask = task;
 							try {
 								String uri = item.uri;
-								final String folder = playlist.folder;
+								// A dialog restored while the list still loads has no playlist yet.
+								final String folder = (playlist != null) ? playlist.folder : null;
 								if ((folder != null) &&
 									(!"".equals(folder))) {
 									// Asset URIs are relative to the playlist's folder when one is
@@ -2904,8 +2905,7 @@ implements View.OnClickListener,
 					description += uri;
 				}
 			} else {
-				// Without a title only the URI is used; with neither the result is the listening
-				// text with an empty argument.
+				// Without a title only the URI is used; with neither the result is empty.
 				String uri = audioItem.uri;
 				if ((uri != null) &&
 					(uri.length() > 0)) {
@@ -2913,7 +2913,7 @@ implements View.OnClickListener,
 				}
 			}
 		}
-		return getString(R.string.listening_to, description);
+		return description.length() > 0 ? getString(R.string.listening_to, description) : "";
 	}
 
 	private void requestWriteSettings(int requestCode, final int trackIndex) {

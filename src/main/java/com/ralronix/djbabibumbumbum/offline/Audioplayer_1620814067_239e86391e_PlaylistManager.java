@@ -188,6 +188,7 @@ public class Audioplayer_1620814067_239e86391e_PlaylistManager extends IntentSer
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null,  playlist.id);
+						return;
 					}
 					else if (playlist != null)
 					{
@@ -218,8 +219,7 @@ public class Audioplayer_1620814067_239e86391e_PlaylistManager extends IntentSer
 					else if (expandedPlaylist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						// Receives the playlist as it was before expansion, not expandedPlaylist.
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null)
 						{
 							Intent resultIntent = new Intent();

@@ -593,7 +593,7 @@ public class Audioplayer_1620814071_341aede3c9 extends AndromoActivity
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
@@ -1237,7 +1237,8 @@ public class Audioplayer_1620814071_341aede3c9 extends AndromoActivity
                             this.trackInfoTask = task;
                             try {
                                 String path = trackItem.uri;
-                                String dir = playlist.folder;
+                                // A dialog restored while the list still loads has no playlist yet.
+                                String dir = playlist != null ? playlist.folder : null;
                                 if (dir != null && !"".equals(dir)) {
                                     path = dir + "/" + path;
                                 }
@@ -2021,16 +2022,15 @@ public class Audioplayer_1620814071_341aede3c9 extends AndromoActivity
                 }
             } else {
                 // An item without a title is described by its URI. An item with neither yields an
-                // empty description inside the listening-to string.
+                // empty description.
                 final String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
                     description = item.uri;
                 }
             }
         }
-        // The result is always wrapped in the listening-to string, so it is never empty even when
-        // the description is.
-        return getString(R.string.listening_to, description);
+        // An empty description stays empty, so the callers fall back to the station name.
+        return description.length() > 0 ? getString(R.string.listening_to, description) : "";
     }
 
     private void setRingtoneOrAlarm(int requestCode, int itemIndex) {

@@ -211,6 +211,7 @@ public class Audioplayer_1620814071_341aede3c9_PlaylistManager extends IntentSer
                 if (cancelled) {
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, inputPlaylist.id);
+                    return;
                 } else {
                     Resources res = getResources();
                     if (res != null && inputPlaylist != null) {
@@ -245,9 +246,7 @@ public class Audioplayer_1620814071_341aede3c9_PlaylistManager extends IntentSer
                 if (outputPlaylist != null) {
                     updateStatus(PlaylistStatus.EXPANDED);
 
-                    // The service is told about the input playlist, while listeners and the
-                    // current playlist get the expanded one.
-                    AudioService.onPlaylistExpanded(inputPlaylist);
+                    AudioService.onPlaylistExpanded(outputPlaylist);
                     sendBroadcastPlaylistExpanded(outputPlaylist, filename);
 
                     // Saving runs only after the expanded broadcast has gone out, so listeners see

@@ -71,7 +71,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView view) {
         super.onAttachedToWindow(view);
         recyclerRef = new WeakReference<>(view);
-        setSpanCount(
+        super.setSpanCount(
                 computeSpanCount(spanCount)
         );
     }
@@ -85,7 +85,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(int spanCount) {
         super.setSpanCount(spanCount);
-        // Keeps the field in step so later recomputation starts from the latest span applied.
+        // A span set from outside is the base that each recomputation starts from; the computed
+        // span is applied through super so it never replaces the base.
         this.spanCount = spanCount;
     }
 
@@ -108,8 +109,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             } else {
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            GridLayoutManager gridLayoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
-            gridLayoutManager.setSpanCount(computeSpanCount(spanCount));
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
         }
     }
 }

@@ -189,6 +189,8 @@ public class FileDownloader extends IntentService {
                     // Keep a reference to the progress listener so we can cancel it if the service
                     // is stopped.
                     progressListener = new ProgressListener(fromUri, new Intent(intent));
+                    // A cancel that came before this listener existed still stops the transfer.
+                    progressListener.cancelled = cancelled;
 
                     if (fromUri == null) {
                         throw new IllegalArgumentException("spec cannot be null");
@@ -199,6 +201,7 @@ public class FileDownloader extends IntentService {
                         // Thrown as an IOException so the catch below sends the error broadcast.
                         if (unacceptableMimeTypes != null &&
                                 DownloadUtils.hasUnacceptableContentType(connection, unacceptableMimeTypes)) {
+                            connection.disconnect();
                             // Will be caught by below try catch
                             throw new FileNotFoundException("Unacceptable content-type.");
                         }
@@ -231,7 +234,7 @@ public class FileDownloader extends IntentService {
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) {
             // Caller extras are copied first so the fixed extras below overwrite any same keys.
-            broadcastIntent.putExtras(intent.getExtras());
+            broadcastIntent.putExtras(intent);
         }
         broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
         broadcastIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
@@ -291,7 +294,7 @@ public class FileDownloader extends IntentService {
         broadcastIntent.setAction(BROADCAST_CANCELLED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) {
-            broadcastIntent.putExtras(intent.getExtras());
+            broadcastIntent.putExtras(intent);
         }
         broadcastIntent.putExtra(EXTRA_FROM_URI, downloadUrl);
         broadcastManager.sendBroadcast(broadcastIntent);

@@ -85,7 +85,7 @@ public class AudioCacheTest {
                 "AudioCache.broadcast.ERROR", "AudioCache.broadcast.ALREADY_IN_CACHE",
                 "AudioCacheLoader.broadcast.LOADED", "AudioCacheLoader.broadcast.FILE_NOT_FOUND",
                 "AudioCacheLoader.broadcast.ERROR", "FileDownloader.broadcast.PROGRESS",
-                "FileDownloader.broadcast.CANCELLED"}) {
+                "FileDownloader.broadcast.CANCELLED", "FileDownloader.broadcast.ERROR"}) {
             filter.addAction(O + action);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -409,7 +409,7 @@ public class AudioCacheTest {
         assertFalse(service.hasItem(url));
         assertFalse(new File(path).exists());
         assertEquals("Unacceptable content-type.",
-                last("AudioCache.broadcast.ERROR").getStringExtra(X + "FILE"));
+                last("AudioCache.broadcast.ERROR").getStringExtra(X + "ERROR_MESSAGE"));
     }
 
     @Test
@@ -427,6 +427,25 @@ public class AudioCacheTest {
         assertEquals(CacheItem.CacheState.READY, service.getItem(url).state);
         assertTrue(service.hasItem(url));
         assertTrue(actions().contains("AudioCache.broadcast.ALREADY_IN_CACHE"));
+        // the download ended, and a key already in the cache starts none: no notification is left
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
+    public void downloaderEndsACancelAtOnceAndAnswersAnIntentWithoutExtrasWithAnError() {
+        Intent cancel = new Intent(FileDownloader.ACTION_CANCEL, null, context, FileDownloader.class);
+        FileDownloader downloader = create(FileDownloader.class, cancel);
+        downloader.onStartCommand(cancel, 0, 1);
+        // as the worker then gets it
+        downloader.onHandleIntent(cancel);
+        idle();
+        assertEquals(Arrays.asList("FileDownloader.broadcast.CANCELLED"), actions());
+
+        Intent bare = new Intent(context, FileDownloader.class);
+        create(FileDownloader.class, bare).onHandleIntent(bare);
+        idle();
+        assertEquals(context.getString(R.string.error_invalid_parameters),
+                last("FileDownloader.broadcast.ERROR").getStringExtra(X + "ERROR_MESSAGE"));
     }
 
     @Test

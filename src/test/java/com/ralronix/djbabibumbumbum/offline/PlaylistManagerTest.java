@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -24,6 +25,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -140,6 +143,23 @@ public class PlaylistManagerTest {
         assertNotSame(expanded, loaded);
         assertTrue(loaded.isEqualTo(expanded));
         assertEquals(describe(expanded), describe(loaded));
+    }
+
+    @Test
+    public void aPlayRequestWaitingForTheListPlaysFromTheExpandedList() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 10));
+        ServiceController<AudioService> controller = Robolectric.buildService(AudioService.class).create();
+        AudioService player = controller.get();
+        PendingIntent loadIntent = PendingIntent.getService(context, 1, load(FILENAME, ONE_DAY), PendingIntent.FLAG_IMMUTABLE);
+        player.onStartCommand(new Intent(player.getPlayAction(), null, context, AudioService.class)
+                .putExtra("com.ralronix.djbabibumbumbum.offline.extra.TRACK_INDEX", 2)
+                .putExtra("com.ralronix.djbabibumbumbum.offline.extra.PLAYLIST_ID", "Audioplayer_1620814071_341aede3c9/playlist_1")
+                .putExtra("com.ralronix.djbabibumbumbum.offline.extra.PLAYLIST_LOAD_INTENT", loadIntent), 0, 1);
+
+        run(expand());
+
+        assertEquals("audio/track4.mp3", player.getCurrentItem().uri);
+        controller.destroy();
     }
 
     @Test

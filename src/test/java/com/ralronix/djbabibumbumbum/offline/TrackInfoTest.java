@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -41,6 +42,8 @@ public class TrackInfoTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final AtomicInteger statusPageRequests = new AtomicInteger();
     private HttpServer server;
+    private ActivityController<Audioplayer_1620814071_341aede3c9> controller;
+    private AudioService player;
     private Audioplayer_1620814071_341aede3c9 screen;
 
     @After
@@ -72,6 +75,21 @@ public class TrackInfoTest {
         assertEquals("2021", text(info, R.id.year_text));
         assertEquals("About the tone", text(info, R.id.description_text));
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+    }
+
+    @Test
+    public void infoAskedForJustBeforeARotationIsFetchedWhileTheListLoadsAgain() throws Exception {
+        openScreen(new String[]{"audio/track1.mp3"}, new String[]{"asset"});
+        chooseTrackInfo();
+
+        // the new screen's manager loads the list once more; meanwhile the system restores the
+        // progress dialog, which Robolectric leaves to the test
+        controller.recreate();
+        screen = controller.get();
+        screen.showDialog(3);
+        TestHost.runStartedServices(app, player);
+
+        assertEquals("Tone", text(waitForTrackInfo(), R.id.title_text));
     }
 
     @Test
@@ -123,8 +141,9 @@ public class TrackInfoTest {
         new Playlist.PlaylistStore(playlist).write(app, "Audioplayer_1620814071_341aede3c9_playlist.json");
 
         TestHost.freshProcess();
-        AudioService player = TestHost.bindServices(app);
-        screen = Robolectric.buildActivity(Audioplayer_1620814071_341aede3c9.class).setup().get();
+        player = TestHost.bindServices(app);
+        controller = Robolectric.buildActivity(Audioplayer_1620814071_341aede3c9.class).setup();
+        screen = controller.get();
         TestHost.runStartedServices(app, player);
     }
 
@@ -133,9 +152,17 @@ public class TrackInfoTest {
      * progress dialog; gives the info dialog's content.
      */
     private View showTrackInfo() throws InterruptedException {
+        chooseTrackInfo();
+        return waitForTrackInfo();
+    }
+
+    private void chooseTrackInfo() {
         RoboMenuItem entry = new RoboMenuItem(0);
         entry.setGroupId(6);
         screen.onContextItemSelected(entry);
+    }
+
+    private View waitForTrackInfo() throws InterruptedException {
         for (int i = 0; i < 500 && !(ShadowDialog.getLatestDialog() instanceof AlertDialog
                 && ShadowDialog.getLatestDialog().isShowing()); i++) {
             Thread.sleep(10);

@@ -71,13 +71,22 @@ public class WidgetsTest {
     @Config(qualifiers = "sw600dp-w1200dp-h800dp")
     public void gridOnATabletKeepsTheColumnsOfTheWindow() {
         // The window is 1200 px wide, so 3 columns are 400 px; a 2000 px list fits 5 of them.
-        assertEquals(5, gridSpan(2000, 3));
+        ColumnGridLayoutManager grid = grid(2000, 3);
+        assertEquals(5, grid.getSpanCount());
+
+        // attached again, the list starts once more from the span it was given
+        RecyclerView list = grid.recyclerRef.get();
+        ViewGroup frame = (ViewGroup) list.getParent();
+        frame.removeView(list);
+        frame.addView(list);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(5, grid.getSpanCount());
     }
 
     @Test
     @Config(qualifiers = "sw360dp-w360dp-h640dp")
     public void gridOnAPhoneKeepsItsSpan() {
-        assertEquals(3, gridSpan(2000, 3));
+        assertEquals(3, grid(2000, 3).getSpanCount());
     }
 
     @Test
@@ -126,8 +135,8 @@ public class WidgetsTest {
                 .addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(address)), info);
     }
 
-    /** Lays out a list of the given width with the grid and gives the span it settles on. */
-    private static int gridSpan(int widthPixels, int span) {
+    /** Lays out a list of the given width with a grid of the given span; gives the grid. */
+    private static ColumnGridLayoutManager grid(int widthPixels, int span) {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         RecyclerView list = new RecyclerView(activity);
         ColumnGridLayoutManager grid = new ColumnGridLayoutManager(activity, span);
@@ -136,7 +145,7 @@ public class WidgetsTest {
         frame.addView(list, new FrameLayout.LayoutParams(widthPixels, ViewGroup.LayoutParams.MATCH_PARENT));
         activity.setContentView(frame);
         shadowOf(Looper.getMainLooper()).idle();
-        return grid.getSpanCount();
+        return grid;
     }
 
     private static final class EmptyAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {

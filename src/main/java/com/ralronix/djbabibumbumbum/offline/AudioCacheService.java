@@ -1017,12 +1017,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
 
                         String errorMessage = intent.getStringExtra("com.ralronix.djbabibumbumbum.offline.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0) {
-                            Intent errorIntent = new Intent();
-                            errorIntent.setAction("com.ralronix.djbabibumbumbum.offline.AudioCache.broadcast.ERROR");
-                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.ralronix.djbabibumbumbum.offline.extra.ERROR_MESSAGE", errorMessage);
-                            errorIntent.putExtra("com.ralronix.djbabibumbumbum.offline.extra.FILE", current);
-                            AudioCacheService.this.broadcastManager.sendBroadcast(errorIntent);
+                            AudioCacheService.this.broadcastErrorMessage(current, errorMessage);
                         } else {
                             AudioCacheService.this.broadcastError();
                         }

@@ -119,7 +119,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void onCreate() {
         super.onCreate();
         runningService = this;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             manager.createNotificationChannel(new NotificationChannel(NOTIFICATION_CHANNEL_ID,
                     getString(R.string.audio_player_notification_channel), NotificationManager.IMPORTANCE_LOW));

@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -65,7 +66,7 @@ implements View.OnClickListener,
 	private static final String CACHE_FILENAME = "audio_cache.dat";
 	private static final String AUDIO_CACHE_FILENAME = "Audioplayer_1620814067_239e86391e_cache.dat";
 
-	private static final long PLAYLIST_MAX_AGE = 1000 * 60 * 60 * 24; // 1 day in millisecs
+	private static final long PLAYLIST_MAX_AGE = DateUtils.DAY_IN_MILLIS;
 
 	protected static final String EXTRA_TRACK_INDEX = "AutoPlayTrack";
 	private static final String EXTRA_FROM_NOTIFICATION = "fromNotification";
@@ -2928,7 +2929,7 @@ implements View.OnClickListener,
 						pendingTrackIndex = -1;
 					break;
 					case DialogInterface.BUTTON_POSITIVE:
-						Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+						Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 						intent.setData(Uri.parse("package:com.ralronix.djbabibumbumbum.offline"));
 						// Request code 50 is matched in onActivityResult to resume the pending
 						// sound request.

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -49,11 +50,11 @@ public class Audioplayer_1620814067_239e86391e_PlaylistManager extends IntentSer
 		intent.putExtra(EXTRA_FILENAME, filename);
 		// A max age of 0 turns the staleness check off, so this load accepts a stored playlist of
 		// any age.
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return(intent);
 	}
 
-	private static final long ONE_DAY_MILLISECS=86400000L;
+	private static final long ONE_DAY_MILLISECS=DateUtils.DAY_IN_MILLIS;
 
 	/**
 	 * Static, so the playlist outlives this service instance and stays readable through
@@ -119,7 +120,7 @@ public class Audioplayer_1620814067_239e86391e_PlaylistManager extends IntentSer
 			{
 				setStatus(PlaylistStatus.LOADING);
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
-				// Without the extra the limit is one day (86400000 ms); createLoadIntent always
+				// Without the extra the limit is one day; createLoadIntent always
 				// sends 0 instead.
 				long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, ONE_DAY_MILLISECS);
 				if (filename == null || "".equals(filename))

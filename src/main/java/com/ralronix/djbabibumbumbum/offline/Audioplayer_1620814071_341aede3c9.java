@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -389,9 +390,9 @@ public class Audioplayer_1620814071_341aede3c9 extends AndromoActivity
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // While a track-info dialog is shown or being fetched after a restore, maxAge is 0
-                // rather than one day (86,400,000 ms = 24 * 60 * 60 * 1000).
+                // rather than one day.
                 long maxAgeMillis = !showingTrackInfo && !gettingTrackInfo
-                        ? 86400000L // 1 day
+                        ? DateUtils.DAY_IN_MILLIS
                         : 0L;
                 startPlaylistLoad(maxAgeMillis);
             } else {
@@ -665,7 +666,7 @@ public class Audioplayer_1620814071_341aede3c9 extends AndromoActivity
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                startPlaylistLoad(86400000L);
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2325,7 +2326,7 @@ public class Audioplayer_1620814071_341aede3c9 extends AndromoActivity
     private boolean canWriteSettings() {
         // WRITE_SETTINGS became a special access check in API 23. Earlier releases grant it with
         // the install, so true is returned there.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -2739,9 +2740,9 @@ public class Audioplayer_1620814071_341aede3c9 extends AndromoActivity
 
         @Override
         public void onStatus(String url, int code) {
-            // Only codes -3 (not a status page) and -1 (page unreadable) keep the stream's address
+            // Only a page that is not a status page or is unreadable keeps the stream's address
             // in lastHtml, so hasNewHtml does not ask it again; every other code is ignored.
-            if (code == -3 || code == -1) {
+            if (code == ShoutcastInfoTask.STATUS_NOT_STATUS_PAGE || code == ShoutcastInfoTask.STATUS_UNREADABLE) {
                 activity.lastHtml = url;
             }
         }

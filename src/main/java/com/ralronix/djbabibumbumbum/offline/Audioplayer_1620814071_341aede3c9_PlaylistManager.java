@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -30,10 +31,9 @@ public class Audioplayer_1620814071_341aede3c9_PlaylistManager extends IntentSer
     private static final String EXTRA_MAX_AGE_MILLISECS = "com.ralronix.djbabibumbumbum.offline.PlaylistManager.extra.MAX_AGE_MILLISECS";
 
     /**
-     * One day: 24 * 60 * 60 * 1000 = 86,400,000 ms, used when a load intent carries no max-age
-     * extra.
+     * One day, used when a load intent carries no max-age extra.
      */
-    private static final long MAX_AGE_MILLISECS_DEFAULT = 24 * 60 * 60 * 1000;
+    private static final long MAX_AGE_MILLISECS_DEFAULT = DateUtils.DAY_IN_MILLIS;
 
     private static final String EXTRA_STATUS = "com.ralronix.djbabibumbumbum.offline.PlaylistManager.extra.STATUS";
     private static final String KEY_STATUS = "STATUS";

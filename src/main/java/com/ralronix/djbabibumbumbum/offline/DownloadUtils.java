@@ -72,7 +72,7 @@ final class DownloadUtils {
             throws IOException {
         try {
             int status = connection.getResponseCode();
-            if (status < 200 || status >= 300) {
+            if (status < HttpURLConnection.HTTP_OK || status >= HttpURLConnection.HTTP_MULT_CHOICE) {
                 throw new IOException("HTTP " + status + " " + connection.getResponseMessage());
             }
             listener.setTotalBytes(connection.getContentLength());

@@ -400,7 +400,6 @@ public class AudioCacheService extends Service implements CacheEventListener {
      */
     private void saveCacheIfChanged() {
         if (this.hasPendingChanges()) {
-            System.currentTimeMillis();
             this.startSaver(this.currentFilename, this.cache);
         }
     }

@@ -634,10 +634,6 @@ implements View.OnClickListener,
 						}
 					}
 				}
-			} else
-			if (activity.playlist != null) {
-				AudioCacheService cacheService;
-				cacheService = activity.audioCacheService;
 			}
 
 			return Boolean.valueOf(tracksChanged);
@@ -743,8 +739,7 @@ implements View.OnClickListener,
 						// playerState and currentTrack are only written when a playlist exists;
 						// listIndex is written regardless.
 						editor.putString("playerState", playlist.playerState.name());
-						int currentTrackIndex = playlist.getIndex();
-						editor.putInt("currentTrack", currentTrackIndex);
+						editor.putInt("currentTrack", playlist.getIndex());
 					}
 					// commit writes synchronously, so the values are on disk before the activity
 					// goes further into onPause.
@@ -769,7 +764,7 @@ implements View.OnClickListener,
 		adapter = (TrackListAdapter) recyclerView.getAdapter();
 		// The item comes from the adapter, not the playlist, so a track only plays once the list
 		// has been populated.
-		AudioItem item = adapter == null ? null : (AudioItem) adapter.getItem(trackIndex);
+		AudioItem item = adapter == null ? null : adapter.getItem(trackIndex);
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
@@ -814,8 +809,7 @@ implements View.OnClickListener,
 					if ((trackTitleText == null) ||
 						(statusText == null) ||
 						(statusText.equals(getString(R.string.no_track)))) {
-						String trackTitle = audioService.getTrackTitle();
-						setTrackTitle(trackTitle);
+						setTrackTitle(audioService.getTrackTitle());
 					}
 					int currentPos = audioService.getPosition();
 					String currentTimeString = "0:00";
@@ -1381,7 +1375,6 @@ implements View.OnClickListener,
 	}
 
 	private String getSoundTypeName(final int ringtoneType) {
-		String soundName;
 		int strResId;
 		switch (ringtoneType) {
 			case RingtoneManager.TYPE_RINGTONE:
@@ -1398,8 +1391,7 @@ implements View.OnClickListener,
 				// other value.
 				throw new IllegalArgumentException("Invalid type: " + ringtoneType);
 		}
-		soundName = getString(strResId);
-		return soundName;
+		return getString(strResId);
 	}
 
 	// Descriptive text of current playlist URL or track
@@ -1924,8 +1916,6 @@ implements View.OnClickListener,
 
 	@Override
 	public boolean onOptionsItemSelected(final MenuItem item) {
-		Playlist.ShuffleMode savedShuffleMode;
-		Playlist.RepeatMode savedRepeatMode;
 		boolean handled = false;
 		switch (item.getItemId()) {
 			case R.id.goto_current_track:
@@ -1933,35 +1923,30 @@ implements View.OnClickListener,
 				handled = true;
 			break;
 			case R.id.shuffle_mode_off:
-				savedShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-				setShuffleMode(savedShuffleMode, null);
+				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 // Let onPrepareOptionsMenu() update the checked item
 			break;
 			case R.id.shuffle_mode_on:
-				savedShuffleMode = Playlist.ShuffleMode.SHUFFLE;
-				setShuffleMode(savedShuffleMode, null);
+				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 // Let onPrepareOptionsMenu() update the checked item
 			break;
 			case R.id.repeat_mode_off:
 				if (playlist != null) {
-					savedRepeatMode = Playlist.RepeatMode.OFF;
-					setRepeatMode(savedRepeatMode, null);
+					setRepeatMode(Playlist.RepeatMode.OFF, null);
 					handled = true;
 				}
 // Let onPrepareOptionsMenu() update the checked item
 			break;
 			case R.id.repeat_mode_single:
 				if (playlist != null) {
-					savedRepeatMode = Playlist.RepeatMode.ONE_TRACK;
-					setRepeatMode(savedRepeatMode, null);
+					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 					handled = true;
 				}
 // Let onPrepareOptionsMenu() update the checked item
 			break;
 			case R.id.repeat_mode_all:
 				if (playlist != null) {
-					savedRepeatMode = Playlist.RepeatMode.ALL_TRACKS;
-					setRepeatMode(savedRepeatMode, null);
+					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 					handled = true;
 				}
 // Let onPrepareOptionsMenu() update the checked item
@@ -2244,15 +2229,14 @@ implements View.OnClickListener,
 // Create a pending intent to request the audio service to play the track
 // when the download completes.
 							int requestCode = RequestCodes.next();
-							Playlist hint = playlist;
 							String name = playlistItem.title;
 							Intent playIntent =
 								new Intent("com.ralronix.djbabibumbumbum.offline.audio.action.PLAY", null, this, AudioService.class);
 							playIntent.putExtra("com.ralronix.djbabibumbumbum.offline.extra.TRACK_INDEX", trackIndex);
 							playIntent.putExtra("com.ralronix.djbabibumbumbum.offline.extra.PLAYER_TYPE", 0);
 
-							if (hint != null) {
-								playIntent.putExtra("com.ralronix.djbabibumbumbum.offline.extra.PLAYLIST_ID", hint.id);
+							if (playlist != null) {
+								playIntent.putExtra("com.ralronix.djbabibumbumbum.offline.extra.PLAYLIST_ID", playlist.id);
 							}
 
 							playIntent.putExtra("com.ralronix.djbabibumbumbum.offline.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1620814067_239e86391e_PlaylistManager.getActionPrefix());
@@ -2902,8 +2886,7 @@ implements View.OnClickListener,
 					if (description.length() > 0) {
 						description += " ";
 					}
-	 				String uri = audioItem.uri;
-					description += uri;
+					description += audioItem.uri;
 				}
 			} else {
 				// Without a title only the URI is used; with neither the result is empty.
@@ -3073,8 +3056,7 @@ implements View.OnClickListener,
 
 	private boolean isNewUrl(String uri) {
 		// A null URI always counts as not new.
-		boolean newUrl = (uri != null) &&
+		return (uri != null) &&
 			(!uri.equals(lastBad7Html));
-		return newUrl;
 	}
 }

@@ -962,14 +962,13 @@ public class Audioplayer_1620814071_341aede3c9 extends AndromoActivity
                         description = getString(R.string.listening_to,
                                 trackTitle);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null) {
-                        if (item2.isUrl()) {
-                            String addition = item2.uri;
+                    AudioItem serviceItem = audioService.getCurrentItem();
+                    if (serviceItem != null) {
+                        if (serviceItem.isUrl()) {
                             if (description.length() > 0) {
                                 description += " ";
                             }
-                            description += addition;
+                            description += serviceItem.uri;
                         }
                     }
                 } else  if (playlist != null && playlist.getIndex() != -1) {
@@ -982,11 +981,9 @@ public class Audioplayer_1620814071_341aede3c9 extends AndromoActivity
                             StationNames.getName(this, sourceId));
                 }
 
-                String shareBody = description;
-
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                 sharingIntent.setType("text/plain");
-                sharingIntent.putExtra(Intent.EXTRA_TEXT, shareBody);
+                sharingIntent.putExtra(Intent.EXTRA_TEXT, description);
                 startActivity(sharingIntent);
                 handled = true;
                 break;
@@ -1462,11 +1459,9 @@ public class Audioplayer_1620814071_341aede3c9 extends AndromoActivity
                                             StationNames.getName(this, sourceId));
                                 }
 
-                                String shareBody = description;
-
                                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                                 sharingIntent.setType("text/plain");
-                                sharingIntent.putExtra(Intent.EXTRA_TEXT, shareBody);
+                                sharingIntent.putExtra(Intent.EXTRA_TEXT, description);
                                 startActivity(sharingIntent);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item,
@@ -1754,8 +1749,8 @@ public class Audioplayer_1620814071_341aede3c9 extends AndromoActivity
             // A missing key falls back to SEQUENTIAL, so when preferences exist this method never
             // returns null. The playlist and service fallbacks in getShuffleMode apply only when
             // getPrefs returns null. valueOf throws if a stored name no longer exists in the enum.
-            String temp = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
-            shuffleMode = Playlist.ShuffleMode.valueOf(temp);
+            shuffleMode = Playlist.ShuffleMode.valueOf(
+                    prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
         return shuffleMode;
     }
@@ -1767,8 +1762,8 @@ public class Audioplayer_1620814071_341aede3c9 extends AndromoActivity
         if (prefs != null) {
             // A missing key falls back to OFF, so when preferences exist the fallbacks in
             // getRepeatMode are not reached. valueOf throws if a stored name is not a RepeatMode.
-            String temp = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
-            repeatMode = Playlist.RepeatMode.valueOf(temp);
+            repeatMode = Playlist.RepeatMode.valueOf(
+                    prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
         return repeatMode;
     }
@@ -1813,9 +1808,7 @@ public class Audioplayer_1620814071_341aede3c9 extends AndromoActivity
         Intent intent = new Intent("com.ralronix.djbabibumbumbum.offline.Audioplayer_1620814071_341aede3c9.PlaylistManager.action.SAVE",
                 null, this, PLAYLIST_MANAGER_CLASS);
         intent.putExtra(SAVE_FILENAME, PLAYLIST_CACHEFILENAME);
-        // This is the same object, not a copy; the manager shares it with the activity.
-        Playlist copy = playlist;
-        Audioplayer_1620814071_341aede3c9_PlaylistManager.setCurrentPlaylist(copy);
+        Audioplayer_1620814071_341aede3c9_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1871,7 +1864,7 @@ public class Audioplayer_1620814071_341aede3c9 extends AndromoActivity
         }
         TrackListAdapter adapter = (TrackListAdapter)trackList.getAdapter();
         AudioItem item = adapter != null
-                ? (AudioItem) adapter.getItem(index)
+                ? adapter.getItem(index)
                 : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1887,7 +1880,6 @@ public class Audioplayer_1620814071_341aede3c9 extends AndromoActivity
             // If the service is not bound yet, the play intent is also used to bind, and the UI
             // refreshes in onServiceConnected.
             if (!serviceBound) {
-                ServiceConnection serviceConnection = this.serviceConnection;
                 bindRequested = true;
                 bindService(playIntent, serviceConnection, Context.BIND_AUTO_CREATE);
             } else {
@@ -2188,7 +2180,6 @@ public class Audioplayer_1620814071_341aede3c9 extends AndromoActivity
     private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
         // The requested mode is persisted even when neither playlist exists, so it applies on the
         // next load.
-        Playlist.ShuffleMode newMode = shuffleMode;
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
             // The activity's list is reshuffled on every switch to SHUFFLE. The service's list is
@@ -2215,7 +2206,7 @@ public class Audioplayer_1620814071_341aede3c9 extends AndromoActivity
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
                 editor.putString("PLAYLIST_MODE",
-                        newMode.name());
+                        shuffleMode.name());
                 editor.commit();
             }
         }

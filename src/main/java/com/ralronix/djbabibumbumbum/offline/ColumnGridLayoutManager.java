@@ -57,8 +57,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 previousSpanDiff = spanDiff;
             }
             spanCount = bestSpan;
-        } else {
-            rv.getWidth();
         }
         return spanCount;
     }

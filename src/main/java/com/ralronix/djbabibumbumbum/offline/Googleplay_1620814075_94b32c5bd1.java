@@ -25,18 +25,16 @@ public class Googleplay_1620814075_94b32c5bd1 {
                 MarketLauncher.openMarketLink(context, alternateUrl, alternateUrl);
             }
         } else {
-            String url = subLink;
-
             String webUri = "http://play.google.com/store/";
             // App and developer queries sit under the apps path; other links go to the store root.
-            if (url.startsWith("details?") || url.startsWith("developer?")) {
+            if (subLink.startsWith("details?") || subLink.startsWith("developer?")) {
                 webUri = "http://play.google.com/store/apps/";
-            } else if (url.startsWith("dev?")) {
+            } else if (subLink.startsWith("dev?")) {
                 webUri = "https://play.google.com/store/apps/";
             }
 
             // The market scheme is tried first, with the web URL as the second link.
-            MarketLauncher.openMarketLink(context, "market://" + url, webUri + url);
+            MarketLauncher.openMarketLink(context, "market://" + subLink, webUri + subLink);
         }
     }
 }

@@ -64,7 +64,7 @@ public class Audioplayer_1620814071_341aede3c9 extends AndromoActivity
     private static final String TRACK_TITLES_RES_ID = "com.ralronix.djbabibumbumbum.offline.PlaylistManager.extra.TITLES_RES_ID";
     private static final String TRACK_DESCRIPTIONS_RES_ID = "com.ralronix.djbabibumbumbum.offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
     private static final String TRACK_TYPES_RES_ID = "com.ralronix.djbabibumbumbum.offline.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    private static final String SAVE_FILENAME = "com.ralronix.djbabibumbumbum.offline.PlaylistManager.extra.FILENAME";
+    private static final String EXTRA_FILENAME = "com.ralronix.djbabibumbumbum.offline.PlaylistManager.extra.FILENAME";
     private static final String SAVE_AFTER_EXPANSION = "com.ralronix.djbabibumbumbum.offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
     private static final String MAX_AGE_MILLISECS = "com.ralronix.djbabibumbumbum.offline.PlaylistManager.extra.MAX_AGE_MILLISECS";
 
@@ -74,7 +74,7 @@ public class Audioplayer_1620814071_341aede3c9 extends AndromoActivity
     private static final Class<?> PLAYLIST_MANAGER_CLASS = Audioplayer_1620814071_341aede3c9_PlaylistManager.class;
 
     private static final String SHOWING_TRACK_INFO = "ShowingTrackInfo";
-    private static final String GOT_TRACK_TASK = "GettingTrackInfo";
+    private static final String GETTING_TRACK_INFO = "GettingTrackInfo";
     private static final String LAST_BAD7_HTML = "LastBad7Html";
     private static final String TRACK_INFO_TITLE = "TrackInfoTitle";
     private static final String TRACK_INFO_ALBUM = "TrackInfoAlbum";
@@ -84,7 +84,7 @@ public class Audioplayer_1620814071_341aede3c9 extends AndromoActivity
     private static final String TRACK_INFO_DESCRIPTION = "TrackInfoDescription";
     private static final String TRACK_INFO_SCROLL_Y = "TrackInfoScrollY";
 
-    private static final String START_AUTOMATICALLY = "StartProgressWhenActionReady";
+    private static final String START_PROGRESS_WHEN_ACTION_READY = "StartProgressWhenActionReady";
     private static final String NEED_REFRESH_ACTION = "NeedRefreshAction";
     private static final String PLAYLIST_EXPANDABLE = "PlaylistIsExpandable";
     private static final String STATUS_TEXT = "StatusText";
@@ -92,7 +92,7 @@ public class Audioplayer_1620814071_341aede3c9 extends AndromoActivity
     private static final int MY_PERMISSIONS_REQUEST_MAKE_RINGTONE = 1;
     private static final int MY_PERMISSIONS_REQUEST_MAKE_NOTIFICATION = 2;
     private static final int MY_PERMISSIONS_REQUEST_MAKE_ALARM = 3;
-    private static final int MY_PERMISSIONS_REQUEST_MODIFY_AUDIO_SETTINGS = 50;
+    private static final int MY_PERMISSIONS_REQUEST_WRITE_SETTINGS = 50;
 
     private static boolean isFirstLaunch = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
@@ -143,11 +143,11 @@ public class Audioplayer_1620814071_341aede3c9 extends AndromoActivity
                     playTrackAt(autoPlayTrack);
                     // make sure we only do this once
                     autoPlayTrack = -1;
-                    refreshOnResume = false;
-                } else if (refreshOnResume) {
+                    playFirstTrack = false;
+                } else if (playFirstTrack) {
                     // play from start
                     playTrackAt(0);
-                    refreshOnResume = false;
+                    playFirstTrack = false;
                 }
             }
             updateShuffleIcon(getShuffleMode());
@@ -227,7 +227,7 @@ public class Audioplayer_1620814071_341aede3c9 extends AndromoActivity
     private CacheSyncTask cacheTask;
     private CacheEventListener pendingCache;
 
-    private boolean refreshOnResume;
+    private boolean playFirstTrack;
     private boolean needRefreshAction;
     private boolean playlistExpandable;
 
@@ -247,12 +247,12 @@ public class Audioplayer_1620814071_341aede3c9 extends AndromoActivity
     String trackInfoDescription;
     int trackInfoScrollY;
     TrackInfoTask trackInfoTask;
-    volatile String lastHtml;
+    volatile String lastBad7Html;
 
     private StreamMode streamMode = StreamMode.STREAM;
     private final Handler mainHandler = new Handler();
     private int displayRotation = -1;
-    int sourceId = -1;
+    int stationId = -1;
 
     // state
     private int autoPlayTrack = -1;
@@ -342,15 +342,15 @@ public class Audioplayer_1620814071_341aede3c9 extends AndromoActivity
         boolean gettingTrackInfo = false;
         // This is kept if already set, so only the first onCreate of this instance looks up the
         // default.
-        if (sourceId == -1) {
-            sourceId = StationNames.getDefaultId(this);
+        if (stationId == -1) {
+            stationId = StationNames.getDefaultId(this);
         }
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
-            lastHtml = savedInstanceState.getString(LAST_BAD7_HTML);
+            lastBad7Html = savedInstanceState.getString(LAST_BAD7_HTML);
             // A saved pending item means a track-info fetch was interrupted by recreation. It is
             // replayed through dialog 3, which reads pendingTrackItem in onPrepareDialog.
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable(GOT_TRACK_TASK);
+            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO);
             if (pendingTrackItem != null) {
                 gettingTrackInfo = true;
             }
@@ -367,7 +367,7 @@ public class Audioplayer_1620814071_341aede3c9 extends AndromoActivity
             if (statusText != null) {
                 setTrackTitle(statusText);
             }
-            refreshSpinning = savedInstanceState.getBoolean(START_AUTOMATICALLY);
+            refreshSpinning = savedInstanceState.getBoolean(START_PROGRESS_WHEN_ACTION_READY);
             needRefreshAction = savedInstanceState.getBoolean(NEED_REFRESH_ACTION);
             playlistExpandable = savedInstanceState.getBoolean(PLAYLIST_EXPANDABLE);
         }
@@ -380,7 +380,7 @@ public class Audioplayer_1620814071_341aede3c9 extends AndromoActivity
             startIntent.getBooleanExtra("fromNotification", false);
         }
 
-        refreshOnResume = false;
+        playFirstTrack = false;
         // When the manager is not already loading or expanding, the activity decides how to build
         // the list itself. An expandable list is loaded asynchronously from the cache file, and a
         // fixed list is built synchronously from the resource arrays.
@@ -445,9 +445,9 @@ public class Audioplayer_1620814071_341aede3c9 extends AndromoActivity
         super.onSaveInstanceState(outState);
 
         if (pendingTrackItem != null) {
-            outState.putParcelable(GOT_TRACK_TASK, pendingTrackItem);
+            outState.putParcelable(GETTING_TRACK_INFO, pendingTrackItem);
         }
-        outState.putString(LAST_BAD7_HTML, lastHtml);
+        outState.putString(LAST_BAD7_HTML, lastBad7Html);
         outState.putBoolean(SHOWING_TRACK_INFO, showingTrackInfo);
         // The scroll offset is read from the live view only while the info dialog is shown, and
         // the last known value is reused otherwise.
@@ -464,7 +464,7 @@ public class Audioplayer_1620814071_341aede3c9 extends AndromoActivity
         outState.putString(TRACK_INFO_YEAR, trackInfoYear);
         outState.putString(TRACK_INFO_SHOUTCAST, trackInfoShoutcast);
         outState.putString(TRACK_INFO_DESCRIPTION, trackInfoDescription);
-        outState.putBoolean(START_AUTOMATICALLY, refreshSpinning);
+        outState.putBoolean(START_PROGRESS_WHEN_ACTION_READY, refreshSpinning);
         outState.putBoolean(NEED_REFRESH_ACTION, needRefreshAction);
         outState.putBoolean(PLAYLIST_EXPANDABLE, playlistExpandable);
         outState.putString(STATUS_TEXT, statusText);
@@ -565,15 +565,15 @@ public class Audioplayer_1620814071_341aede3c9 extends AndromoActivity
                 }
                 // make sure we only do this once
                 autoPlayTrack = -1;
-                refreshOnResume = false;
-            } else if (refreshOnResume) {
+                playFirstTrack = false;
+            } else if (playFirstTrack) {
                 Playlist audioPlaylist = audioService.getPlaylist();
                 boolean playingThisList = playlist.matches(audioPlaylist);
                 if (audioService.isStarting() || (audioService.isPaused() && !playingThisList)) {
                     // start playing from beginning
                     playTrackAt(0);
                 }
-                refreshOnResume = false;
+                playFirstTrack = false;
             }
         }
     }
@@ -813,7 +813,7 @@ public class Audioplayer_1620814071_341aede3c9 extends AndromoActivity
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // The result code of the system settings screen is not used. Access is checked again
         // directly, and the pending ringtone request is either run or dropped.
-        if (requestCode == MY_PERMISSIONS_REQUEST_MODIFY_AUDIO_SETTINGS) {
+        if (requestCode == MY_PERMISSIONS_REQUEST_WRITE_SETTINGS) {
             if (canWriteSettings()) {
                 if (pendingRequestCode != -1 && pendingItemIndex != -1) {
                     setRingtoneOrAlarm(pendingRequestCode, pendingItemIndex);
@@ -978,7 +978,7 @@ public class Audioplayer_1620814071_341aede3c9 extends AndromoActivity
                 // Without a current track, the station name is shared instead.
                 if (description.length() == 0) {
                     description = getString(R.string.listening_to,
-                            StationNames.getName(this, sourceId));
+                            StationNames.getName(this, stationId));
                 }
 
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
@@ -990,9 +990,9 @@ public class Audioplayer_1620814071_341aede3c9 extends AndromoActivity
 
             case R.id.stop:
                 if (audioService != null) {
-                    Intent pauseIntent = new Intent(audioService.getStopAction(), null, this,
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
-                    startService(pauseIntent);
+                    startService(stopIntent);
                 }
                 handled = true;
                 break;
@@ -1217,8 +1217,8 @@ public class Audioplayer_1620814071_341aede3c9 extends AndromoActivity
                     if (trackItem.source.isLiveStream()) {
                         String url = trackItem.uri;
                         // Live stream metadata is fetched again only for a URL not yet marked in
-                        // lastHtml. A repeat shows the dialog without network data.
-                        if (hasNewHtml(url)) {
+                        // lastBad7Html. A repeat shows the dialog without network data.
+                        if (isNewUrl(url)) {
                             this.pendingTrackItem = trackItem;
                             TrackInfoTask.Callback callback = new ShoutcastCallback(this, trackItem);
                             ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
@@ -1456,7 +1456,7 @@ public class Audioplayer_1620814071_341aede3c9 extends AndromoActivity
                                 String description = getTrackDescription(selectedItem);
                                 if (description.length() == 0) {
                                     description = getString(R.string.listening_to,
-                                            StationNames.getName(this, sourceId));
+                                            StationNames.getName(this, stationId));
                                 }
 
                                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
@@ -1480,11 +1480,11 @@ public class Audioplayer_1620814071_341aede3c9 extends AndromoActivity
                             if (audioCacheService != null) {
                                 audioCacheService.downloadItem(selectedItem.uri);
                             } else {
-                                Intent iIntent = new Intent("com.ralronix.djbabibumbumbum.offline.AudioCache.action.DOWNLOAD", null,
+                                Intent downloadIntent = new Intent("com.ralronix.djbabibumbumbum.offline.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                iIntent.putExtra("com.ralronix.djbabibumbumbum.offline.extra.FROM_URI", selectedItem.uri);
-                                iIntent.putExtra("com.ralronix.djbabibumbumbum.offline.extra.AUTOPLAY", false);
-                                startService(iIntent);
+                                downloadIntent.putExtra("com.ralronix.djbabibumbumbum.offline.extra.FROM_URI", selectedItem.uri);
+                                downloadIntent.putExtra("com.ralronix.djbabibumbumbum.offline.extra.AUTOPLAY", false);
+                                startService(downloadIntent);
                             }
                         }
                     }
@@ -1537,14 +1537,14 @@ public class Audioplayer_1620814071_341aede3c9 extends AndromoActivity
                                             true,
                                             pendingPlayAction);
                                 } else {
-                                    Intent iIntent = new Intent("com.ralronix.djbabibumbumbum.offline.AudioCache.action.DOWNLOAD",
+                                    Intent downloadIntent = new Intent("com.ralronix.djbabibumbumbum.offline.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    iIntent.putExtra("com.ralronix.djbabibumbumbum.offline.extra.FROM_URI",
+                                    downloadIntent.putExtra("com.ralronix.djbabibumbumbum.offline.extra.FROM_URI",
                                             selectedItem.uri);
-                                    iIntent.putExtra("com.ralronix.djbabibumbumbum.offline.extra.AUTOPLAY", true);
-                                    iIntent.putExtra("com.ralronix.djbabibumbumbum.offline.extra.AUTOPLAY_INTENT",
+                                    downloadIntent.putExtra("com.ralronix.djbabibumbumbum.offline.extra.AUTOPLAY", true);
+                                    downloadIntent.putExtra("com.ralronix.djbabibumbumbum.offline.extra.AUTOPLAY_INTENT",
                                             pendingPlayAction);
-                                    startService(iIntent);
+                                    startService(downloadIntent);
                                 }
                                 getEventName();
                                 getActivityTitleForAnalytics();
@@ -1593,9 +1593,9 @@ public class Audioplayer_1620814071_341aede3c9 extends AndromoActivity
                             // stop current track
                             audioService.trackIndex = 0;
                             audioService.setResetPlayback(false);
-                            Intent pauseIntent = new Intent(audioService.getStopAction(), null, this,
+                            Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
                                     audioService.getClass());
-                            startService(pauseIntent);
+                            startService(stopIntent);
                         }
                     }
                     break;
@@ -1636,10 +1636,10 @@ public class Audioplayer_1620814071_341aede3c9 extends AndromoActivity
                             if (audioCacheService != null) {
                                 audioCacheService.deleteItem(selectedItem.uri);
                             } else {
-                                Intent dIntent = new Intent("com.ralronix.djbabibumbumbum.offline.AudioCache.action.DELETE", null,
+                                Intent deleteIntent = new Intent("com.ralronix.djbabibumbumbum.offline.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                dIntent.putExtra("com.ralronix.djbabibumbumbum.offline.extra.FROM_URI", selectedItem.uri);
-                                startService(dIntent);
+                                deleteIntent.putExtra("com.ralronix.djbabibumbumbum.offline.extra.FROM_URI", selectedItem.uri);
+                                startService(deleteIntent);
                             }
                         }
                     }
@@ -1771,7 +1771,7 @@ public class Audioplayer_1620814071_341aede3c9 extends AndromoActivity
     private void startPlaylistLoad(long maxAgeMillis) {
         Intent intent = new Intent("com.ralronix.djbabibumbumbum.offline.Audioplayer_1620814071_341aede3c9.PlaylistManager.action.LOAD",
                 null, this, PLAYLIST_MANAGER_CLASS);
-        intent.putExtra(SAVE_FILENAME, PLAYLIST_CACHEFILENAME);
+        intent.putExtra(EXTRA_FILENAME, PLAYLIST_CACHEFILENAME);
         intent.putExtra(MAX_AGE_MILLISECS, maxAgeMillis);
         startService(intent);
     }
@@ -1797,7 +1797,7 @@ public class Audioplayer_1620814071_341aede3c9 extends AndromoActivity
                 R.array.Audioplayer_1620814071_341aede3c9_track_descriptions);
         intent.putExtra(TRACK_TYPES_RES_ID,
                 R.array.Audioplayer_1620814071_341aede3c9_track_types);
-        intent.putExtra(SAVE_FILENAME, PLAYLIST_CACHEFILENAME);
+        intent.putExtra(EXTRA_FILENAME, PLAYLIST_CACHEFILENAME);
         // The expanded list is saved to the cache file as soon as it is built.
         intent.putExtra(SAVE_AFTER_EXPANSION, true);
         startService(intent);
@@ -1807,7 +1807,7 @@ public class Audioplayer_1620814071_341aede3c9 extends AndromoActivity
     private void savePlaylist() {
         Intent intent = new Intent("com.ralronix.djbabibumbumbum.offline.Audioplayer_1620814071_341aede3c9.PlaylistManager.action.SAVE",
                 null, this, PLAYLIST_MANAGER_CLASS);
-        intent.putExtra(SAVE_FILENAME, PLAYLIST_CACHEFILENAME);
+        intent.putExtra(EXTRA_FILENAME, PLAYLIST_CACHEFILENAME);
         Audioplayer_1620814071_341aede3c9_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
@@ -1841,7 +1841,7 @@ public class Audioplayer_1620814071_341aede3c9 extends AndromoActivity
         } else {
             // The refresh item is null until the options menu has been created, for example when a
             // playlist expansion starts during onCreate. This flag defers the spinner until then,
-            // and it is saved in the instance state as START_AUTOMATICALLY.
+            // and it is saved in the instance state as START_PROGRESS_WHEN_ACTION_READY.
             refreshSpinning = true;
         }
     }
@@ -2339,7 +2339,7 @@ public class Audioplayer_1620814071_341aede3c9 extends AndromoActivity
                                 // The settings screen is opened for this package. Its result comes
                                 // back to onActivityResult with code 50.
                                 intent.setData(Uri.parse("package:com.ralronix.djbabibumbumbum.offline"));
-                                startActivityForResult(intent, MY_PERMISSIONS_REQUEST_MODIFY_AUDIO_SETTINGS);
+                                startActivityForResult(intent, MY_PERMISSIONS_REQUEST_WRITE_SETTINGS);
                                 break;
                             }
                             default:
@@ -2456,12 +2456,12 @@ public class Audioplayer_1620814071_341aede3c9 extends AndromoActivity
     };
 
     /**
-     * Returns true for any non-null URL different from lastHtml. A null URL is never treated as
+     * Returns true for any non-null URL different from lastBad7Html. A null URL is never treated as
      * new.
      */
-    private boolean hasNewHtml(String url) {
+    private boolean isNewUrl(String url) {
         if (url != null) {
-            if (!url.equals(lastHtml)) {
+            if (!url.equals(lastBad7Html)) {
                 return true;
             }
         }
@@ -2487,8 +2487,8 @@ public class Audioplayer_1620814071_341aede3c9 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    // The result of this call is not used here and it does not assign lastHtml.
-                    hasNewHtml(item.uri);
+                    // The result of this call is not used here and it does not assign lastBad7Html.
+                    isNewUrl(item.uri);
                 }
             });
         }
@@ -2589,7 +2589,7 @@ public class Audioplayer_1620814071_341aede3c9 extends AndromoActivity
                 // This is sampled before the playlist field is replaced, so it compares the
                 // service's list with the old activity playlist. The result decides whether the
                 // service is pointed at the new list below.
-                boolean playerStarted = audioService != null
+                boolean isCurrentPlaylist = audioService != null
                         && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2609,7 +2609,7 @@ public class Audioplayer_1620814071_341aede3c9 extends AndromoActivity
                     // The loaded list is written straight back to the cache file, so the next
                     // start can load it within the one-day limit.
                     savePlaylist();
-                    if (playerStarted) {
+                    if (isCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.trackIndex = 0;
                     }
@@ -2631,7 +2631,7 @@ public class Audioplayer_1620814071_341aede3c9 extends AndromoActivity
                 expandPlaylist();
             } else if ("com.ralronix.djbabibumbumbum.offline.Audioplayer_1620814071_341aede3c9.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Sampled before the playlist field is replaced, as in the loaded case.
-                boolean playerStarted = audioService != null
+                boolean isCurrentPlaylist = audioService != null
                         && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2646,7 +2646,7 @@ public class Audioplayer_1620814071_341aede3c9 extends AndromoActivity
                     refreshTrackList();
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
-                    if (playerStarted) {
+                    if (isCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.trackIndex = 0;
                     }
@@ -2732,9 +2732,9 @@ public class Audioplayer_1620814071_341aede3c9 extends AndromoActivity
         @Override
         public void onStatus(String url, int code) {
             // Only a page that is not a status page or is unreadable keeps the stream's address
-            // in lastHtml, so hasNewHtml does not ask it again; every other code is ignored.
+            // in lastBad7Html, so isNewUrl does not ask it again; every other code is ignored.
             if (code == ShoutcastInfoTask.STATUS_NOT_STATUS_PAGE || code == ShoutcastInfoTask.STATUS_UNREADABLE) {
-                activity.lastHtml = url;
+                activity.lastBad7Html = url;
             }
         }
 

@@ -22,7 +22,7 @@ public class Audioplayer_1620814071_341aede3c9_PlaylistManager extends IntentSer
     private static final String ACTION_LOAD = getActionPrefix() + "action.LOAD";
     private static final String ACTION_CANCEL = getActionPrefix() + "action.CANCEL";
 
-    private static final String EXTRA_FILE_RES_ID = "com.ralronix.djbabibumbumbum.offline.PlaylistManager.extra.FILES_RES_ID";
+    private static final String EXTRA_FILES_RES_ID = "com.ralronix.djbabibumbumbum.offline.PlaylistManager.extra.FILES_RES_ID";
     private static final String EXTRA_TITLES_RES_ID = "com.ralronix.djbabibumbumbum.offline.PlaylistManager.extra.TITLES_RES_ID";
     private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.ralronix.djbabibumbumbum.offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
     private static final String EXTRA_TRACK_TYPES_RES_ID = "com.ralronix.djbabibumbumbum.offline.PlaylistManager.extra.TRACK_TYPES_RES_ID";
@@ -194,7 +194,7 @@ public class Audioplayer_1620814071_341aede3c9_PlaylistManager extends IntentSer
                 }
 
                 final String inputPlaylistId = inputPlaylist.id;
-                final int filesResId = intent.getIntExtra(EXTRA_FILE_RES_ID, 0);
+                final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                 final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                 final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                 final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
@@ -219,17 +219,17 @@ public class Audioplayer_1620814071_341aede3c9_PlaylistManager extends IntentSer
                         if (playlistExpander != null) {
                             // Resource id extras default to 0, and getStringArray throws for an id
                             // that does not exist.
-                            String[] tempFileUris = res.getStringArray(filesResId);
-                            String[] tempTitles = res.getStringArray(titlesResId);
-                            String[] tempDescriptions = res.getStringArray(descriptionsResId);
-                            String[] tempTrackTypes = res.getStringArray(trackTypesResId);
+                            String[] fileUris = res.getStringArray(filesResId);
+                            String[] titles = res.getStringArray(titlesResId);
+                            String[] descriptions = res.getStringArray(descriptionsResId);
+                            String[] trackTypes = res.getStringArray(trackTypesResId);
                             playlistExpander.description = inputPlaylist.description;
                             playlistExpander.artwork = inputPlaylist.artwork;
                             playlistExpander.category = inputPlaylist.category;
                             playlistExpander.genre = inputPlaylist.genre;
                             playlistExpander.className = inputPlaylist.className;
                             outputPlaylist = playlistExpander
-                                    .expand(tempFileUris, tempTitles, tempDescriptions, tempTrackTypes)
+                                    .expand(fileUris, titles, descriptions, trackTypes)
                                     .build();
                         }
                     }

@@ -112,7 +112,7 @@ public class TrackInfoTest {
         openScreen(new String[]{streamUrl()}, new String[]{"stream"});
 
         View info = showTrackInfo();
-        assertEquals(streamUrl(), screen.lastHtml);
+        assertEquals(streamUrl(), screen.lastBad7Html);
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
         closeDialog();
 

@@ -102,9 +102,9 @@ public class AudioCacheMap {
         changed(key);
     }
 
-    public void setFlag(String key, boolean flag) {
+    public void setPinned(String key, boolean pinned) {
         synchronized (this) {
-            item(key).pinned = flag;
+            item(key).pinned = pinned;
         }
         changed(key);
     }
@@ -129,7 +129,7 @@ public class AudioCacheMap {
      * The path a download of key goes to: the last segment of its URL in the cache directory,
      * numbered ("name-1.mp3", ...) while a file or another item already uses that name.
      */
-    public synchronized String getTempPath(String key) {
+    public synchronized String getFreePath(String key) {
         String name = Uri.parse(key).getLastPathSegment();
         if (name == null || name.length() == 0) {
             name = "audio";

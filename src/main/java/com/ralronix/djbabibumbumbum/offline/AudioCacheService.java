@@ -30,7 +30,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
     private String currentFilename = "";
     private String nextFilename = "";
 
-    private AudioCacheMap.DefaultCacheListener cacheCallback = new AudioCacheMap.DefaultCacheListener() {
+    private AudioCacheMap.DefaultCacheListener fileDeleteListener = new AudioCacheMap.DefaultCacheListener() {
         @Override
         public final void onFileDeleted(String item, String path, boolean deleted) {
             if (deleted) {
@@ -41,9 +41,9 @@ public class AudioCacheService extends Service implements CacheEventListener {
         }
     };
 
-    private AudioCacheMap cache = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), cacheCallback);
+    private AudioCacheMap cache = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), fileDeleteListener);
 
-    private CacheEventListener.CacheStatusCallback cacheListener = new CacheEventListener.CacheStatusCallback() {
+    private CacheEventListener.CacheStatusCallback cacheStatusCallback = new CacheEventListener.CacheStatusCallback() {
         @Override
         public final void onStatusChanged(String item, CacheItem.CacheState state) {
             // Every status change is timestamped so hasPendingChanges knows the cache must be
@@ -125,12 +125,12 @@ public class AudioCacheService extends Service implements CacheEventListener {
         // The cache made in the field initializer is kept; a new one is made only if it is missing
         // or is the shared empty cache.
         if (this.cache == null || this.cache == AudioCacheMap.EMPTY_CACHE) {
-            this.cache = new AudioCacheMap(getDefaultCacheSize(), this.cacheCallback);
+            this.cache = new AudioCacheMap(getDefaultCacheSize(), this.fileDeleteListener);
         }
 
-        // Status changes go through cacheListener, which records the change time and broadcasts
+        // Status changes go through cacheStatusCallback, which records the change time and broadcasts
         // it.
-        this.cache.statusCallback = this.cacheListener;
+        this.cache.statusCallback = this.cacheStatusCallback;
 
         if (this.downloaderReceiver == null) {
             IntentFilter filter = new IntentFilter("com.ralronix.djbabibumbumbum.offline.FileDownloader.broadcast.DOWNLOADED");
@@ -375,13 +375,13 @@ public class AudioCacheService extends Service implements CacheEventListener {
     private void switchCache(String filename, boolean reuseOld) {
         AudioCacheMap newCache = AudioCacheService.getCache(filename);
         if (newCache == null) {
-            this.cache = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), this.cacheCallback);
-            this.cache.statusCallback = this.cacheListener;
+            this.cache = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), this.fileDeleteListener);
+            this.cache.statusCallback = this.cacheStatusCallback;
             AudioCacheService.registerCache(filename, this.cache);
             this.startLoader(filename);
         } else {
-            newCache.deleteListener = this.cacheCallback;
-            newCache.statusCallback = this.cacheListener;
+            newCache.deleteListener = this.fileDeleteListener;
+            newCache.statusCallback = this.cacheStatusCallback;
 
             // With reuseOld the items of the cache being replaced are merged into the registered
             // one, so items added before a filename was set are kept.
@@ -596,7 +596,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
         return false;
     }
 
-    public final boolean hasItem(String key) {
+    public final boolean isDownloaded(String key) {
         if (this.cache != null) {
             return this.cache.isDownloaded(key);
         }
@@ -638,9 +638,9 @@ public class AudioCacheService extends Service implements CacheEventListener {
         }
     }
 
-    public final void setItemFlag(String key, boolean flag) {
+    public final void setItemPinned(String key, boolean pinned) {
         if (this.cache != null) {
-            this.cache.setFlag(key, flag);
+            this.cache.setPinned(key, pinned);
         }
     }
 
@@ -714,9 +714,9 @@ public class AudioCacheService extends Service implements CacheEventListener {
                     final File cacheDir = new File(this.cache.getDirectory());
                     cacheDir.mkdirs();
 
-                    // The temp path is stored as the target, while the downloader receives the
-                    // final path from getPath; both come from the cache.
-                    String outputPath = this.cache.getTempPath(key);
+                    // A free path in the cache directory is stored as the target, and the
+                    // downloader receives it back from getPath.
+                    String outputPath = this.cache.getFreePath(key);
                     this.cache.setTargetPath(key, outputPath);
 
                     Intent downloadIntent = new Intent(this, FileDownloader.class);
@@ -778,7 +778,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
                                 if (result) {
                                     // After the file is gone the item stays in the cache,
                                     // unflagged and READY, so it can be downloaded again.
-                                    AudioCacheService.this.cache.setFlag(uri, false);
+                                    AudioCacheService.this.cache.setPinned(uri, false);
                                     AudioCacheService.this.cache.setState(uri, CacheItem.CacheState.READY);
 
                                     AudioCacheService.this.broadcastDeleted(uri, path);
@@ -790,7 +790,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
 
                     task.execute(path);
                 } else {
-                    this.cache.setFlag(uri, false);
+                    this.cache.setPinned(uri, false);
                     this.cache.setState(uri, CacheItem.CacheState.READY);
                 }
             }
@@ -868,7 +868,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
                     if (currentCache || AudioCacheService.this.cache.contains(current)) {
                         String outputPath = intent.getStringExtra("com.ralronix.djbabibumbumbum.offline.extra.TO_PATH");
 
-                        AudioCacheService.this.cache.setFlag(current, true);
+                        AudioCacheService.this.cache.setPinned(current, true);
                         AudioCacheService.this.cache.setState(current, CacheItem.CacheState.DOWNLOADED);
 
                         boolean autoplay = intent.getBooleanExtra("com.ralronix.djbabibumbumbum.offline.extra.AUTOPLAY", false);
@@ -1075,8 +1075,8 @@ public class AudioCacheService extends Service implements CacheEventListener {
                                 AudioCacheMap otherCache = AudioCacheService.getCache(filename);
                                 if (otherCache != null) {
                                     if (otherCache != null) {
-                                        otherCache.deleteListener = AudioCacheService.this.cacheCallback;
-                                        otherCache.statusCallback = AudioCacheService.this.cacheListener;
+                                        otherCache.deleteListener = AudioCacheService.this.fileDeleteListener;
+                                        otherCache.statusCallback = AudioCacheService.this.cacheStatusCallback;
 
                                         if (otherCache != AudioCacheService.this.cache && AudioCacheService.this.cache != null) {
                                             otherCache.mergeFrom(AudioCacheService.this.cache);
@@ -1086,10 +1086,10 @@ public class AudioCacheService extends Service implements CacheEventListener {
                                         AudioCacheService.registerCache(AudioCacheService.this.currentFilename, AudioCacheService.this.cache);
                                     }
 
-                                    File statusFile = AudioCacheService.this.getFileStreamPath(filename);
-                                    String outputPath = statusFile.getAbsolutePath();
+                                    File cacheFile = AudioCacheService.this.getFileStreamPath(filename);
+                                    String outputPath = cacheFile.getAbsolutePath();
 
-                                    if (statusFile.exists()) {
+                                    if (cacheFile.exists()) {
                                         FileDeleteTask task = new FileDeleteTask(
                                                 new FileDeleteTask.FileDeleteCallback() {
                                                     @Override

@@ -62,7 +62,7 @@ public class AudioCacheUpdater extends IntentService {
                         : new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
             }
             cache.setTargetPath(key, path);
-            cache.setFlag(key, true);
+            cache.setPinned(key, true);
             cache.setState(key, CacheItem.CacheState.DOWNLOADED);
             AudioCacheSaver.write(this, filename, cache);
 

@@ -59,7 +59,7 @@ implements View.OnClickListener,
 		   TrackListAdapter.OnItemClickListener,
 		   TrackListAdapter.OnItemContextMenuListener
 {
-	private static final String PREFS_PLAYLIST_MODE = "PLAYLIST_MODE";
+	private static final String PREFS_SHUFFLE_MODE = "PLAYLIST_MODE";
 	private static final String PREFS_REPEAT_MODE = "REPEAT_MODE";
 	private static final String PLAYLIST_FILENAME = "Audioplayer_1620814067_239e86391e_playlist.json";
 
@@ -68,7 +68,7 @@ implements View.OnClickListener,
 
 	private static final long PLAYLIST_MAX_AGE = DateUtils.DAY_IN_MILLIS;
 
-	protected static final String EXTRA_TRACK_INDEX = "AutoPlayTrack";
+	protected static final String EXTRA_AUTO_PLAY_TRACK = "AutoPlayTrack";
 	private static final String EXTRA_FROM_NOTIFICATION = "fromNotification";
 
 	private static boolean isEnabled = true;
@@ -541,14 +541,14 @@ implements View.OnClickListener,
 								if (cacheItem.pinned) {
 									if (!((enableCaching) &&
 										  (activity.isCachedFileAvailable(cacheItem.filename)))) {
-										activity.audioCacheService.setItemFlag(itemUri, false);
+										activity.audioCacheService.setItemPinned(itemUri, false);
 										tracksChanged = true;
 									}
 								} else
 								if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if ((enableCaching) &&
 										(activity.isCachedFileAvailable(cacheItem.filename))) {
-										activity.audioCacheService.setItemFlag(itemUri, true);
+										activity.audioCacheService.setItemPinned(itemUri, true);
 									} else {
 										activity.audioCacheService.setItemState(itemUri, CacheItem.CacheState.NONE);
 									}
@@ -617,14 +617,14 @@ implements View.OnClickListener,
 										// change and does not set tracksChanged.
 										continue;
 									}
-									activity.audioCacheService.setItemFlag(itemUri, false);
+									activity.audioCacheService.setItemPinned(itemUri, false);
 								} else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if ((enableCaching) &&
 										(activity.isCachedFileAvailable(cacheItem.filename))) {
-										activity.audioCacheService.setItemFlag(itemUri, true);
+										activity.audioCacheService.setItemPinned(itemUri, true);
 									} else {
 										activity.audioCacheService.setItemState(itemUri, CacheItem.CacheState.NONE);
 									}
@@ -938,7 +938,7 @@ implements View.OnClickListener,
 			if (editor != null) {
 				// The mode is stored by enum name; getSavedShuffleMode reads it back with valueOf,
 				// so renaming an enum constant breaks saved preferences.
-				editor.putString(PREFS_PLAYLIST_MODE, shuffleMode.name());
+				editor.putString(PREFS_SHUFFLE_MODE, shuffleMode.name());
 				editor.commit();
 			}
 		}
@@ -1027,23 +1027,23 @@ implements View.OnClickListener,
 		return getString(R.string.Audioplayer_1620814067_239e86391e_activity_title);
 	}
 
-	private void updatePlayPause(final boolean needToForcePlay) {
-		boolean playIconIsSolid;
+	private void updatePlayPause(final boolean isPlaying) {
+		boolean showPause;
 
-		// The pause button is shown only while told to play and this activity's playlist is the
+		// The pause button is shown only while playing and this activity's playlist is the
 		// one in the service; otherwise play is shown.
-		if ((needToForcePlay) &&
+		if ((isPlaying) &&
 			(isCurrentPlaylistPlaying())) {
-			playIconIsSolid = true;
+			showPause = true;
 		}
 		else {
-			playIconIsSolid = false;
+			showPause = false;
 		}
 		if (playButton == null) {
 			playButton = (ImageButton) findViewById(R.id.play);
 		}
 		if (playButton != null) {
-			if (playIconIsSolid) {
+			if (showPause) {
 				playButton.setVisibility(View.GONE);
 			}
 			else {
@@ -1054,7 +1054,7 @@ implements View.OnClickListener,
 			pauseButton = (ImageButton) findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
-			if (playIconIsSolid) {
+			if (showPause) {
 				pauseButton.setVisibility(View.VISIBLE);
 			}
 			else {
@@ -1743,7 +1743,7 @@ implements View.OnClickListener,
 
 		Intent intent = getIntent();
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra(EXTRA_TRACK_INDEX, -1);
+			autoPlayTrack = intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
 			intent.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false);
 		}
 
@@ -1751,7 +1751,7 @@ implements View.OnClickListener,
 		// While the manager is loading, a new load is not started; its result will arrive as a
 		// broadcast.
 		if (!Audioplayer_1620814067_239e86391e_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistIsExpandable = Playlist.fromResources(this, R.array.Audioplayer_1620814067_239e86391e_track_types, R.array.Audioplayer_1620814067_239e86391e_track_files);
+			playlistIsExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1620814067_239e86391e_track_types, R.array.Audioplayer_1620814067_239e86391e_track_files);
 			if (playlistIsExpandable) {
 				needRefreshAction = true;
 				// A max age of 0 forces a fresh playlist when track info is being shown or
@@ -1774,7 +1774,7 @@ implements View.OnClickListener,
 		else {
 			if (savedInstanceState == null) {
 				// Only on a fresh start, since a restored state already brought back these flags.
-				needRefreshAction = playlistIsExpandable = Playlist.fromResources(this, R.array.Audioplayer_1620814067_239e86391e_track_types, R.array.Audioplayer_1620814067_239e86391e_track_files);
+				needRefreshAction = playlistIsExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1620814067_239e86391e_track_types, R.array.Audioplayer_1620814067_239e86391e_track_files);
 			}
 			if (Audioplayer_1620814067_239e86391e_PlaylistManager.isExpanding(this)) {
 				startRefreshAnimation();
@@ -2496,7 +2496,7 @@ implements View.OnClickListener,
 		Playlist.ShuffleMode shuffleMode = null;
 		SharedPreferences prefs = getPlayerPreferences();
 		if (prefs != null) {
-			String shuffleModeStr = prefs.getString(PREFS_PLAYLIST_MODE, Playlist.ShuffleMode.SEQUENTIAL.name());
+			String shuffleModeStr = prefs.getString(PREFS_SHUFFLE_MODE, Playlist.ShuffleMode.SEQUENTIAL.name());
 			// valueOf throws if the stored name is not a current ShuffleMode constant.
 			shuffleMode = Playlist.ShuffleMode.valueOf(shuffleModeStr);
 		}

@@ -385,7 +385,7 @@ public class Audioplayer_1620814071_341aede3c9 extends AndromoActivity
         // the list itself. An expandable list is loaded asynchronously from the cache file, and a
         // fixed list is built synchronously from the resource arrays.
         if (!Audioplayer_1620814071_341aede3c9_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.fromResources(this, R.array.Audioplayer_1620814071_341aede3c9_track_types,
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1620814071_341aede3c9_track_types,
                     R.array.Audioplayer_1620814071_341aede3c9_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -416,7 +416,7 @@ public class Audioplayer_1620814071_341aede3c9 extends AndromoActivity
             // On a fresh start the flags are recomputed from resources. After a restore they come
             // from the bundle, because the manager is still busy with the earlier request.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.fromResources(this, R.array.Audioplayer_1620814071_341aede3c9_track_types,
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1620814071_341aede3c9_track_types,
                         R.array.Audioplayer_1620814071_341aede3c9_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -2920,7 +2920,7 @@ public class Audioplayer_1620814071_341aede3c9 extends AndromoActivity
                                     }
                                     if (!downloadExists) {
                                         // change to non-pinned
-                                        activity.audioCacheService.setItemFlag(uri, false);
+                                        activity.audioCacheService.setItemPinned(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2936,7 +2936,7 @@ public class Audioplayer_1620814071_341aede3c9 extends AndromoActivity
                                     }
                                     if (downloadExists) {
                                         // change to pinned
-                                        activity.audioCacheService.setItemFlag(uri, true);
+                                        activity.audioCacheService.setItemPinned(uri, true);
                                     } else {
                                         // change to .None
                                         activity.audioCacheService.setItemState(uri,
@@ -3007,7 +3007,7 @@ public class Audioplayer_1620814071_341aede3c9 extends AndromoActivity
                                     }
                                     if (!downloadExists) {
                                         // change to non-pinned
-                                        activity.audioCacheService.setItemFlag(uri, false);
+                                        activity.audioCacheService.setItemPinned(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -3023,7 +3023,7 @@ public class Audioplayer_1620814071_341aede3c9 extends AndromoActivity
                                     }
                                     if (downloadExists) {
                                         // change to pinned
-                                        activity.audioCacheService.setItemFlag(uri, true);
+                                        activity.audioCacheService.setItemPinned(uri, true);
                                     } else {
                                         // change to .None
                                         activity.audioCacheService.setItemState(uri,

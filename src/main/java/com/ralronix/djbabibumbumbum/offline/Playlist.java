@@ -78,7 +78,7 @@ public class Playlist {
     }
 
     /** Whether the arrays hold an entry that needs expanding, an entry of kind playlist. */
-    public static boolean fromResources(Context context, int typesArrayId, int filesArrayId) {
+    public static boolean isExpandable(Context context, int typesArrayId, int filesArrayId) {
         for (String type : context.getResources().getStringArray(typesArrayId)) {
             if (sourceOf(type) == AudioItem.Source.PLAYLIST) {
                 return true;

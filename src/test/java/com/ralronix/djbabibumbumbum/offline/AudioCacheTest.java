@@ -335,7 +335,7 @@ public class AudioCacheTest {
         runStartedServices();
 
         assertEquals(CacheItem.CacheState.CANCELLED, service.getItem(url).state);
-        assertFalse(service.hasItem(url));
+        assertFalse(service.isDownloaded(url));
         assertFalse(new File(path).exists());
         assertFalse(actions().contains("AudioCache.broadcast.DOWNLOADED"));
         assertFalse(actions().contains("AudioCache.broadcast.ERROR"));
@@ -356,7 +356,7 @@ public class AudioCacheTest {
         CacheItem item = service.getItem(url);
         assertEquals(CacheItem.CacheState.READY, item.state);
         assertFalse(item.pinned);
-        assertFalse(service.hasItem(url));
+        assertFalse(service.isDownloaded(url));
     }
 
     @Test
@@ -369,7 +369,7 @@ public class AudioCacheTest {
         assertEquals(Arrays.asList("AudioCacheLoader"), runStartedServices());
 
         assertTrue(actions().contains("AudioCacheLoader.broadcast.LOADED"));
-        assertTrue(restarted.hasItem(url));
+        assertTrue(restarted.isDownloaded(url));
         assertEquals(CacheItem.CacheState.DOWNLOADED, restarted.getItem(url).state);
         assertEquals(path, restarted.getItemPath(url));
         assertTrue(AudioCacheService.getCache(FILE).isDownloaded(url));
@@ -406,7 +406,7 @@ public class AudioCacheTest {
         String path = download(service, url);
 
         assertEquals(CacheItem.CacheState.ERROR, service.getItem(url).state);
-        assertFalse(service.hasItem(url));
+        assertFalse(service.isDownloaded(url));
         assertFalse(new File(path).exists());
         assertEquals("Unacceptable content-type.",
                 last("AudioCache.broadcast.ERROR").getStringExtra(X + "ERROR_MESSAGE"));
@@ -425,7 +425,7 @@ public class AudioCacheTest {
         assertTrue(service.downloadItem(url));
         assertEquals(Arrays.asList(), runStartedServices());
         assertEquals(CacheItem.CacheState.READY, service.getItem(url).state);
-        assertTrue(service.hasItem(url));
+        assertTrue(service.isDownloaded(url));
         assertTrue(actions().contains("AudioCache.broadcast.ALREADY_IN_CACHE"));
         // the download ended, and a key already in the cache starts none: no notification is left
         assertTrue(shadowOf(service).isForegroundStopped());
@@ -486,8 +486,8 @@ public class AudioCacheTest {
         assertEquals(Arrays.asList("AudioCacheLoader"), runStartedServices());
         waitFor(() -> !savedFile(OLD).exists());
 
-        assertTrue(service.hasItem(url));
-        assertTrue(service.hasItem(oldUrl));
+        assertTrue(service.isDownloaded(url));
+        assertTrue(service.isDownloaded(oldUrl));
         assertEquals(oldPath, service.getItemPath(oldUrl));
         assertTrue(new File(oldPath).exists());
         assertTrue(AudioCacheService.getCache(FILE).isDownloaded(oldUrl));

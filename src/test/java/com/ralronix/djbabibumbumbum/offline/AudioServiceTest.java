@@ -52,7 +52,7 @@ public class AudioServiceTest {
     public void downloadedTrackPlaysFromItsFileOthersAreStreamed() {
         AudioCacheMap cache = new AudioCacheMap(10, null);
         cache.setTargetPath(DOWNLOADED_URL, "/cache/a.mp3");
-        cache.setFlag(DOWNLOADED_URL, true);
+        cache.setPinned(DOWNLOADED_URL, true);
         AudioCacheService.registerCache(CacheSettings.CACHE_FILENAME, cache);
         // Only these two data sources are known to the player: the file and the other address.
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cache.getPath(DOWNLOADED_URL)),

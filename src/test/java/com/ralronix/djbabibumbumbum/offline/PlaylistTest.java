@@ -38,9 +38,9 @@ public class PlaylistTest {
     @Test
     public void aScreenWithoutPlaylistEntriesBuildsItsFixedListFromItsArrays() {
         Context context = RuntimeEnvironment.getApplication();
-        assertFalse(Playlist.fromResources(context, R.array.Audioplayer_1620814067_239e86391e_track_types,
+        assertFalse(Playlist.isExpandable(context, R.array.Audioplayer_1620814067_239e86391e_track_types,
                 R.array.Audioplayer_1620814067_239e86391e_track_files));
-        assertTrue(Playlist.fromResources(context, R.array.Audioplayer_1620814071_341aede3c9_track_types,
+        assertTrue(Playlist.isExpandable(context, R.array.Audioplayer_1620814071_341aede3c9_track_types,
                 R.array.Audioplayer_1620814071_341aede3c9_track_files));
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(context);

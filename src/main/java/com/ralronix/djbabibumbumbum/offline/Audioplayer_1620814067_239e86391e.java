@@ -360,8 +360,8 @@ implements View.OnClickListener,
 				} else
 					if ("com.ralronix.djbabibumbumbum.offline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 						String displayText = intent.getStringExtra("com.ralronix.djbabibumbumbum.offline.extra.NOW_PLAYING_TEXT");
-						// A null or empty now-playing text falls back to the "no track" string so
-						// the title view is never left blank by this branch.
+						// A null or empty now-playing text falls back to the "no track" string; while
+						// the player is stopped, other text clears a title that is not "no track".
 						if ((displayText == null) ||
 							(displayText.length() == 0)) {
 							displayText = getString(R.string.no_track);
@@ -533,11 +533,11 @@ implements View.OnClickListener,
 
 							if (activity.audioCacheService.isCached(itemUri)) {
 //
-// Dequeue downloads if caching is off or the cached file is gone
+// Unpin downloads if caching is off or the cached file is gone
 //
 								CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
-								// A queued entry stays queued only while caching is on and its
-								// file still exists on disk; otherwise it is dequeued.
+								// A pinned entry stays pinned only while caching is on and its
+								// file still exists on disk; otherwise it is unpinned.
 								if (cacheItem.pinned) {
 									if (!((enableCaching) &&
 										  (activity.isCachedFileAvailable(cacheItem.filename)))) {
@@ -613,7 +613,7 @@ implements View.OnClickListener,
 								if (cacheItem.pinned) {
 									if ((enableCaching) &&
 										(activity.isCachedFileAvailable(cacheItem.filename))) {
-										// A queued item whose file is still available needs no
+										// A pinned item whose file is still available needs no
 										// change and does not set tracksChanged.
 										continue;
 									}
@@ -1655,8 +1655,8 @@ implements View.OnClickListener,
 		ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
 		if (musicControlsStub != null) {
 			musicControlsStub.setLayoutResource(R.layout.music_controls);
-			// NO_ID keeps the inflated view's own id from the layout, so lookups like R.id.play
-			// still work.
+			// NO_ID keeps the inflated view's own id from the layout, R.id.music_controls, which
+			// onToolbarSwatchReady looks up.
 			musicControlsStub.setInflatedId(View.NO_ID);
 			View controls = musicControlsStub.inflate();
 			if (controls == null) {
@@ -1754,8 +1754,8 @@ implements View.OnClickListener,
 			playlistIsExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1620814067_239e86391e_track_types, R.array.Audioplayer_1620814067_239e86391e_track_files);
 			if (playlistIsExpandable) {
 				needRefreshAction = true;
-				// A max age of 0 forces a fresh playlist when track info is being shown or
-				// restored; otherwise a saved copy up to one day old is used.
+				// A max age of 0 accepts a saved playlist of any age when track info is being shown or
+				// restored; otherwise only a saved copy up to one day old is used.
 				loadPlaylist(((!showingTrackInfo) && (!needTrackInfo)) ? PLAYLIST_MAX_AGE : 0);
 			} else {
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
@@ -2854,7 +2854,7 @@ implements View.OnClickListener,
 				final boolean haveArtist = (artist == null) ? false : artist.length() > 0;
 				final boolean haveYear = (year == null) ? false : year.length() > 0;
 				// With title "Song", album "A", no artist and year "2000" this gives "Song (A,
-				// 2000)"; the URI is appended for shareable items.
+				// 2000)"; the URI is appended for URL and stream items.
 				description = name;
 				if ((haveAlbum) ||
 					(haveArtist) ||

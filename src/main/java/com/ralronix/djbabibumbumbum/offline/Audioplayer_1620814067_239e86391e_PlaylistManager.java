@@ -82,7 +82,7 @@ public class Audioplayer_1620814067_239e86391e_PlaylistManager extends IntentSer
 	public void onDestroy()
 	{
 		// A store that is saving is left running so that a destroy in mid-save does not drop the
-		// write; only loads are cancelled here.
+		// write; a load and a running expansion are cancelled here.
 		if (status != PlaylistStatus.SAVING && playlistStorage != null && (playlistStorage.isReading() || playlistStorage.isWriting()))
 			playlistStorage.state = Playlist.PlaylistStore.StoreState.CANCELLED;
 		if (expander != null && (expander.isStarted() || expander.isRunning()))

@@ -169,8 +169,8 @@ public class Audioplayer_1620814071_341aede3c9 extends AndromoActivity
             LocalBinder binder = (LocalBinder) service;
             audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
-            // The name set as current differs from the metadata cache file loaded on the next
-            // line; both names are passed as they are.
+            // The shared cache file becomes current, and this screen's own metadata file is
+            // merged into it.
             audioCacheService.setCurrentFilename("audio_cache.dat");
             audioCacheService.loadCacheIfNotFound(METADATA_CACHEFILENAME);
             syncCache();
@@ -2469,8 +2469,8 @@ public class Audioplayer_1620814071_341aede3c9 extends AndromoActivity
     }
 
     /**
-     * Clears the pending fetch and switches from the progress dialog to the info dialog on the
-     * main thread, since task callbacks may arrive from a background step.
+     * Clears the pending fetch and switches from the progress dialog to the info dialog, posted
+     * to the main thread.
      */
     private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         trackInfoTask = null;
@@ -2717,7 +2717,7 @@ public class Audioplayer_1620814071_341aede3c9 extends AndromoActivity
 
     /**
      * Listener for stream info lookups on one item; keeps the stream's address for some failure
-     * codes and passes metadata on to the player.
+     * codes and shows the metadata in the track info dialog.
      */
     final static class ShoutcastCallback implements TrackInfoTask.Callback,
             ShoutcastInfoTask.Listener {
@@ -2938,7 +2938,7 @@ public class Audioplayer_1620814071_341aede3c9 extends AndromoActivity
                                         // change to pinned
                                         activity.audioCacheService.setItemPinned(uri, true);
                                     } else {
-                                        // change to .None
+                                        // change to NONE
                                         activity.audioCacheService.setItemState(uri,
                                                 CacheItem.CacheState.NONE);
                                     }
@@ -3025,7 +3025,7 @@ public class Audioplayer_1620814071_341aede3c9 extends AndromoActivity
                                         // change to pinned
                                         activity.audioCacheService.setItemPinned(uri, true);
                                     } else {
-                                        // change to .None
+                                        // change to NONE
                                         activity.audioCacheService.setItemState(uri,
                                                 CacheItem.CacheState.NONE);
                                     }

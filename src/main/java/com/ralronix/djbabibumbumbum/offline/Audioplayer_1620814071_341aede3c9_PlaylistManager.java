@@ -61,8 +61,8 @@ public class Audioplayer_1620814071_341aede3c9_PlaylistManager extends IntentSer
     private LocalBroadcastManager broadcastManager;
 
     /**
-     * Shared across service instances and threads; expand and save read whatever the last load or
-     * expand stored here.
+     * Shared across service instances and threads; expand and save read whatever was last stored
+     * here, by a load or expand, or by the activity before it asks for one.
      */
     private static Playlist currentPlaylist;
 

@@ -468,37 +468,37 @@ public class AudioCacheService extends Service implements CacheEventListener {
         this.broadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastDownloaded(String current, String outputPath) {
+    final void broadcastDownloaded(String uri, String outputPath) {
         Intent intent = new Intent();
 
         intent.setAction("com.ralronix.djbabibumbumbum.offline.AudioCache.broadcast.DOWNLOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
 
-        intent.putExtra("com.ralronix.djbabibumbumbum.offline.extra.FROM_URI", current);
+        intent.putExtra("com.ralronix.djbabibumbumbum.offline.extra.FROM_URI", uri);
         intent.putExtra("com.ralronix.djbabibumbumbum.offline.extra.TO_PATH", outputPath);
 
         this.broadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastDeleted(String current, String outputPath) {
+    final void broadcastDeleted(String uri, String outputPath) {
         Intent intent = new Intent();
 
         intent.setAction("com.ralronix.djbabibumbumbum.offline.AudioCache.broadcast.DELETED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
 
-        intent.putExtra("com.ralronix.djbabibumbumbum.offline.extra.FROM_URI", current);
+        intent.putExtra("com.ralronix.djbabibumbumbum.offline.extra.FROM_URI", uri);
         intent.putExtra("com.ralronix.djbabibumbumbum.offline.extra.TO_PATH", outputPath);
 
         this.broadcastManager.sendBroadcast(intent);
     }
 
-    private void broadcastStatusChange(String current, String status) {
+    private void broadcastStatusChange(String uri, String status) {
         Intent intent = new Intent();
         intent.setAction("com.ralronix.djbabibumbumbum.offline.AudioCache.broadcast.STATUS_CHANGE");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
 
         intent.putExtra("com.ralronix.djbabibumbumbum.offline.extra.STATUS", status);
-        intent.putExtra("com.ralronix.djbabibumbumbum.offline.extra.FILE", current);
+        intent.putExtra("com.ralronix.djbabibumbumbum.offline.extra.FILE", uri);
 
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -850,26 +850,26 @@ public class AudioCacheService extends Service implements CacheEventListener {
             }
 
             if ("com.ralronix.djbabibumbumbum.offline.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
-                String current = intent.getStringExtra("com.ralronix.djbabibumbumbum.offline.extra.FROM_URI");
-                if (current != null && current.length() > 0) {
-                    if (currentCache || AudioCacheService.this.cache.contains(current)) {
+                String uri = intent.getStringExtra("com.ralronix.djbabibumbumbum.offline.extra.FROM_URI");
+                if (uri != null && uri.length() > 0) {
+                    if (currentCache || AudioCacheService.this.cache.contains(uri)) {
                         String outputPath = intent.getStringExtra("com.ralronix.djbabibumbumbum.offline.extra.TO_PATH");
-                        AudioCacheService.this.cache.setState(current, CacheItem.CacheState.DOWNLOADING);
-                        AudioCacheService.this.addPendingDownload(current);
+                        AudioCacheService.this.cache.setState(uri, CacheItem.CacheState.DOWNLOADING);
+                        AudioCacheService.this.addPendingDownload(uri);
 
-                        broadcastDownloading(current, outputPath);
+                        broadcastDownloading(uri, outputPath);
                     }
                 }
             }
 
             if ("com.ralronix.djbabibumbumbum.offline.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
-                String current = intent.getStringExtra("com.ralronix.djbabibumbumbum.offline.extra.FROM_URI");
-                if (current != null && current.length() > 0) {
-                    if (currentCache || AudioCacheService.this.cache.contains(current)) {
+                String uri = intent.getStringExtra("com.ralronix.djbabibumbumbum.offline.extra.FROM_URI");
+                if (uri != null && uri.length() > 0) {
+                    if (currentCache || AudioCacheService.this.cache.contains(uri)) {
                         String outputPath = intent.getStringExtra("com.ralronix.djbabibumbumbum.offline.extra.TO_PATH");
 
-                        AudioCacheService.this.cache.setPinned(current, true);
-                        AudioCacheService.this.cache.setState(current, CacheItem.CacheState.DOWNLOADED);
+                        AudioCacheService.this.cache.setPinned(uri, true);
+                        AudioCacheService.this.cache.setState(uri, CacheItem.CacheState.DOWNLOADED);
 
                         boolean autoplay = intent.getBooleanExtra("com.ralronix.djbabibumbumbum.offline.extra.AUTOPLAY", false);
                         if (autoplay) {
@@ -885,15 +885,15 @@ public class AudioCacheService extends Service implements CacheEventListener {
 
                         // Read before the key is removed from pendingDownloads below, otherwise
                         // isPending would always be false here and the counter would never drop.
-                        boolean activeDownload = currentCache || AudioCacheService.this.isPending(current);
+                        boolean activeDownload = currentCache || AudioCacheService.this.isPending(uri);
                         if (AudioCacheService.this.pendingDownloads != null) {
-                            AudioCacheService.this.pendingDownloads.remove(current);
+                            AudioCacheService.this.pendingDownloads.remove(uri);
                             if (AudioCacheService.this.pendingDownloads.isEmpty()) {
                                 AudioCacheService.this.pendingDownloads = null;
                             }
                         }
 
-                        AudioCacheService.this.broadcastDownloaded(current, outputPath);
+                        AudioCacheService.this.broadcastDownloaded(uri, outputPath);
 
                         if (activeDownload) {
                             // Every download() call that gets past the pending check bumps this
@@ -926,7 +926,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
                         // result is dropped and only the DOWNLOADED broadcast above, if any, was
                         // sent.
                         if (targetCache != null && !targetCache.isEmpty() &&
-                                current != null && !current.isEmpty() &&
+                                uri != null && !uri.isEmpty() &&
                                 outputPath != null && !outputPath.isEmpty()) {
                             Intent updaterIntent = new Intent("com.ralronix.djbabibumbumbum.offline.AudioCacheUpdater.action.SET_DOWNLOADED",
                                     null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
@@ -940,7 +940,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
 
                             updaterIntent.putExtra("com.ralronix.djbabibumbumbum.offline.extra.AUDIO_CACHE_FILENAME", targetCache);
 
-                            updaterIntent.putExtra("com.ralronix.djbabibumbumbum.offline.extra.KEY", current);
+                            updaterIntent.putExtra("com.ralronix.djbabibumbumbum.offline.extra.KEY", uri);
                             updaterIntent.putExtra("com.ralronix.djbabibumbumbum.offline.extra.PATH", outputPath);
 
                             ContextCompat.startForegroundService(
@@ -949,9 +949,9 @@ public class AudioCacheService extends Service implements CacheEventListener {
                     }
                 }
             } else if ("com.ralronix.djbabibumbumbum.offline.FileDownloader.broadcast.PROGRESS".equals(action)) {
-                String current = intent.getStringExtra("com.ralronix.djbabibumbumbum.offline.extra.FROM_URI");
-                if (current != null && current.length() > 0) {
-                    if (currentCache || AudioCacheService.this.cache.contains(current)) {
+                String uri = intent.getStringExtra("com.ralronix.djbabibumbumbum.offline.extra.FROM_URI");
+                if (uri != null && uri.length() > 0) {
+                    if (currentCache || AudioCacheService.this.cache.contains(uri)) {
                         long progress = intent.getLongExtra("com.ralronix.djbabibumbumbum.offline.extra.PROGRESS_BYTES", 0);
                         long total = intent.getLongExtra("com.ralronix.djbabibumbumbum.offline.extra.TOTAL_BYTES", 0);
                         String outputPath = intent.getStringExtra("com.ralronix.djbabibumbumbum.offline.extra.TO_PATH");
@@ -980,16 +980,16 @@ public class AudioCacheService extends Service implements CacheEventListener {
                     }
                 }
             } else if ("com.ralronix.djbabibumbumbum.offline.FileDownloader.broadcast.CANCELLED".equals(action)) {
-                String current = intent.getStringExtra("com.ralronix.djbabibumbumbum.offline.extra.FROM_URI");
-                if (current != null && current.length() > 0) {
-                    if (currentCache || AudioCacheService.this.cache.contains(current)) {
-                        AudioCacheService.this.cache.setState(current, CacheItem.CacheState.CANCELLED);
+                String uri = intent.getStringExtra("com.ralronix.djbabibumbumbum.offline.extra.FROM_URI");
+                if (uri != null && uri.length() > 0) {
+                    if (currentCache || AudioCacheService.this.cache.contains(uri)) {
+                        AudioCacheService.this.cache.setState(uri, CacheItem.CacheState.CANCELLED);
 
                         // Same bookkeeping as for DOWNLOADED: pending state is read before removal
                         // and the counter is clamped at zero.
-                        boolean activeDownload = currentCache || AudioCacheService.this.isPending(current);
+                        boolean activeDownload = currentCache || AudioCacheService.this.isPending(uri);
                         if (AudioCacheService.this.pendingDownloads != null) {
-                            AudioCacheService.this.pendingDownloads.remove(current);
+                            AudioCacheService.this.pendingDownloads.remove(uri);
                             if (AudioCacheService.this.pendingDownloads.isEmpty()) {
                                 AudioCacheService.this.pendingDownloads = null;
                             }
@@ -1009,21 +1009,21 @@ public class AudioCacheService extends Service implements CacheEventListener {
                     }
                 }
             } else if ("com.ralronix.djbabibumbumbum.offline.FileDownloader.broadcast.ERROR".equals(action)) {
-                String current = intent.getStringExtra("com.ralronix.djbabibumbumbum.offline.extra.FROM_URI");
-                if (current != null && current.length() > 0) {
-                    if (currentCache || AudioCacheService.this.cache.contains(current)) {
-                        AudioCacheService.this.cache.setState(current, CacheItem.CacheState.ERROR);
+                String uri = intent.getStringExtra("com.ralronix.djbabibumbumbum.offline.extra.FROM_URI");
+                if (uri != null && uri.length() > 0) {
+                    if (currentCache || AudioCacheService.this.cache.contains(uri)) {
+                        AudioCacheService.this.cache.setState(uri, CacheItem.CacheState.ERROR);
 
                         String errorMessage = intent.getStringExtra("com.ralronix.djbabibumbumbum.offline.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0) {
-                            AudioCacheService.this.broadcastErrorMessage(current, errorMessage);
+                            AudioCacheService.this.broadcastErrorMessage(uri, errorMessage);
                         } else {
                             AudioCacheService.this.broadcastError();
                         }
 
-                        boolean activeDownload = currentCache || AudioCacheService.this.isPending(current);
+                        boolean activeDownload = currentCache || AudioCacheService.this.isPending(uri);
                         if (AudioCacheService.this.pendingDownloads != null) {
-                            AudioCacheService.this.pendingDownloads.remove(current);
+                            AudioCacheService.this.pendingDownloads.remove(uri);
                             if (AudioCacheService.this.pendingDownloads.isEmpty()) {
                                 AudioCacheService.this.pendingDownloads = null;
                             }
@@ -1046,12 +1046,12 @@ public class AudioCacheService extends Service implements CacheEventListener {
         }
     }
 
-    private void broadcastDownloading(String current, String outputPath) {
+    private void broadcastDownloading(String uri, String outputPath) {
         Intent intent = new Intent();
         intent.setAction("com.ralronix.djbabibumbumbum.offline.AudioCache.broadcast.DOWNLOADING");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
 
-        intent.putExtra("com.ralronix.djbabibumbumbum.offline.extra.FROM_URI", current);
+        intent.putExtra("com.ralronix.djbabibumbumbum.offline.extra.FROM_URI", uri);
         intent.putExtra("com.ralronix.djbabibumbumbum.offline.extra.TO_PATH", outputPath);
 
         this.broadcastManager.sendBroadcast(intent);

@@ -128,8 +128,8 @@ public class AudioCacheService extends Service implements CacheEventListener {
             this.cache = new AudioCacheMap(getDefaultCacheSize(), this.fileDeleteListener);
         }
 
-        // Status changes go through cacheStatusCallback, which records the change time and broadcasts
-        // it.
+        // Status changes go through cacheStatusCallback, which records the change time and
+        // broadcasts it.
         this.cache.statusCallback = this.cacheStatusCallback;
 
         if (this.downloaderReceiver == null) {

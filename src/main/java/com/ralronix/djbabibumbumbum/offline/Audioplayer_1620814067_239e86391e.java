@@ -360,8 +360,9 @@ implements View.OnClickListener,
 				} else
 					if ("com.ralronix.djbabibumbumbum.offline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 						String displayText = intent.getStringExtra("com.ralronix.djbabibumbumbum.offline.extra.NOW_PLAYING_TEXT");
-						// A null or empty now-playing text falls back to the "no track" string; while
-						// the player is stopped, other text clears a title that is not "no track".
+						// A null or empty now-playing text falls back to the "no track" string;
+						// while the player is stopped, other text clears a title that is not
+						// "no track".
 						if ((displayText == null) ||
 							(displayText.length() == 0)) {
 							displayText = getString(R.string.no_track);
@@ -1754,8 +1755,8 @@ implements View.OnClickListener,
 			playlistIsExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1620814067_239e86391e_track_types, R.array.Audioplayer_1620814067_239e86391e_track_files);
 			if (playlistIsExpandable) {
 				needRefreshAction = true;
-				// A max age of 0 accepts a saved playlist of any age when track info is being shown or
-				// restored; otherwise only a saved copy up to one day old is used.
+				// A max age of 0 accepts a saved playlist of any age when track info is being
+				// shown or restored; otherwise only a saved copy up to one day old is used.
 				loadPlaylist(((!showingTrackInfo) && (!needTrackInfo)) ? PLAYLIST_MAX_AGE : 0);
 			} else {
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);

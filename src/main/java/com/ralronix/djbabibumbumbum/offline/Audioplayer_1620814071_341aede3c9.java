@@ -2733,7 +2733,8 @@ public class Audioplayer_1620814071_341aede3c9 extends AndromoActivity
         public void onStatus(String url, int code) {
             // Only a page that is not a status page or is unreadable keeps the stream's address
             // in lastBad7Html, so isNewUrl does not ask it again; every other code is ignored.
-            if (code == ShoutcastInfoTask.STATUS_NOT_STATUS_PAGE || code == ShoutcastInfoTask.STATUS_UNREADABLE) {
+            if (code == ShoutcastInfoTask.STATUS_NOT_STATUS_PAGE
+                    || code == ShoutcastInfoTask.STATUS_UNREADABLE) {
                 activity.lastBad7Html = url;
             }
         }
